@@ -1,0 +1,30 @@
+package com.dalvodex.TaylorSwitch;
+
+/**
+ * Records the failure text only for error codes -3 and -1; other failures are ignored.
+ */
+final class Audio570359$16 implements LiveMetadataTask.DownloadListener
+{
+	final Audio570359	audio;
+	final AudioItem		item;
+
+	Audio570359$16(Audio570359 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(StreamInfo streamInfo)
+	{
+		this.audio.onTrackInfoLoaded(this.item, streamInfo);
+	}
+
+	@Override
+	public final void onFailed(String message, int errorCode)
+	{
+		if (errorCode != -3 && errorCode != -1)
+			return;
+		this.audio.lastBadHtml = message;
+	}
+}

@@ -1,0 +1,34 @@
+package com.dalvodex.TaylorSwitch;
+
+final class Audio570359$18 implements Runnable
+{
+	final Audio570359	audio;
+	final AudioItem		item;
+
+	Audio570359$18(Audio570359 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback path: the info shows only the item's title and description. The views are cleared
+	 * before they are updated, the reverse of the metadata path.
+	 */
+	@Override
+	public final void run()
+	{
+		this.audio.removeDialog(3);
+		this.audio.resetTrackInfo();
+		this.audio.clearTrackInfoViews();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.updateTrackInfoViews();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

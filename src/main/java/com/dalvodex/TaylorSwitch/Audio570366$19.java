@@ -1,0 +1,18 @@
+package com.dalvodex.TaylorSwitch;
+
+import android.widget.Toast;
+
+final class Audio570366$19 implements Runnable {
+    final Audio570366 owner;
+
+    Audio570366$19(Audio570366 audio570366) {
+        this.owner = audio570366;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3, then reports the failure in a long toast.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

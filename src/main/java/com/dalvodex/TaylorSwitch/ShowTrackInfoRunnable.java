@@ -1,0 +1,28 @@
+package com.dalvodex.TaylorSwitch;
+
+final class ShowTrackInfoRunnable extends Object implements Runnable
+{
+	final Audio570443 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio570443 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.stopBlinking();
+		this.owner.updateRefreshMenu();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.refreshAdapter();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}
