@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attributes, defaultStyle);
 		// Styleable indices used below: 0 is the match flags, 1 the height ratio, 2 the target
 		// view id, 3 the width ratio.
-		final TypedArray typedArray = context.obtainStyledAttributes(attributes, Attributes.Styleable.AspectRatioImageView,
+		final TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.AspectRatioImageView,
 			defaultStyle, 0);
 		// Index 0 holds a flag set: bit 1 matches width, bit 2 matches height.
 		matchWidth =
