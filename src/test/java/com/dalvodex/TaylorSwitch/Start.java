@@ -21,13 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.StubServer;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Starts the program in Robolectric, its host here (README): launches the launcher as Android
- * does, opens the screen whose entry shows the title given as -Dscreen, prints what the screen
- * shows and saves a picture of it to -Dpicture (target/screen.png).
+ * Starts the program in Robolectric, its host here (README), with the stand-in server of the remote
+ * hosts: launches the launcher as Android does, opens the screen whose entry shows the title given
+ * as -Dscreen, prints what the screen shows and saves a picture of it to -Dpicture
+ * (target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,18 @@ public class Start
 {
 	@Test
 	public void start() throws Exception
+	{
+		StubServer server = StubServer.start();
+		try
+		{
+			show();
+		} finally
+		{
+			server.stop();
+		}
+	}
+
+	private void show() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		Activity activity = launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
