@@ -21,7 +21,7 @@ public class Audio570359_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
 	 * worker thread, and both touch these fields.
 	 */
-	private volatile Playlist.PlaylistLoader	loader;
+	private volatile Playlist.PlaylistStore		loader;
 	private volatile Playlist.PlaylistExpander	expander;
 	private volatile boolean					cancelled;
 	private volatile PlaylistStatus				status					= PlaylistStatus.UNKNOWN;
@@ -116,9 +116,9 @@ public class Audio570359_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
 				if (loader.isPending() || loader.isRunning())
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		if (expander != null)
-			if (expander.isActive() || expander.isStarted())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -224,7 +224,7 @@ public class Audio570359_PlaylistManager extends IntentService
 						{
 							expander =
 								new Playlist.PlaylistExpander(loadedPlaylist.id,
-									loadedPlaylist.source);
+									loadedPlaylist.name);
 							if (expander != null)
 							{
 								String[] expandFiles = resources.getStringArray(filesResId);
@@ -233,11 +233,10 @@ public class Audio570359_PlaylistManager extends IntentService
 									resources.getStringArray(descriptionsResId);
 								String[] expandTrackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander current = expander;
-								// Expansion starts from the loaded playlist's lists.
-								current.files = loadedPlaylist.files;
-								current.descriptions = loadedPlaylist.descriptions;
-								current.titles = loadedPlaylist.titles;
-								current.trackTypes = loadedPlaylist.trackTypes;
+								// The expanded playlist keeps the loaded playlist's modes.
+								current.expansionMode = loadedPlaylist.expansionMode;
+								current.shuffleMode = loadedPlaylist.shuffleMode;
+								current.repeatMode = loadedPlaylist.repeatMode;
 								expandedPlaylist =
 									current.expand(expandFiles, expandTitles, expandDescriptions,
 										expandTrackTypes).build();
@@ -321,7 +320,7 @@ public class Audio570359_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null)
 		{
 			try
@@ -333,12 +332,12 @@ public class Audio570359_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						result = loader.build(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -362,7 +361,7 @@ public class Audio570359_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader == null)
 				return;
 			try
@@ -436,7 +435,7 @@ public class Audio570359_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

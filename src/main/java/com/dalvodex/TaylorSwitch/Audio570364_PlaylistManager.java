@@ -48,7 +48,7 @@ public class Audio570364_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
                 // A positive maximum age rejects stored playlists that are too old or dated in the future
@@ -59,7 +59,7 @@ public class Audio570364_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.buildPlaylist(this);
+                playlist = this.loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -293,18 +293,17 @@ public class Audio570364_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] stringArray = resources.getStringArray(filesResId);
                             String[] stringArray2 = resources.getStringArray(titlesResId);
                             String[] stringArray3 = resources.getStringArray(descriptionsResId);
                             String[] stringArray4 = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.info = playlist.info;
-                            playlistExpander.annotation = playlist.annotation;
-                            playlistExpander.image = playlist.image;
-                            expanded = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlistExpander.expansionMode = playlist.expansionMode;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
+                            playlistExpander.repeatMode = playlist.repeatMode;
+                            expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         } else {
                             expanded = null;
                         }
@@ -312,7 +311,7 @@ public class Audio570364_PlaylistManager extends IntentService {
                         expanded = null;
                     }
                 }
-                // An expander cancelled during addTracks or build reports CANCELLED_EXPANDING, and
+                // An expander cancelled during expand or build reports CANCELLED_EXPANDING, and
                 // any result is discarded.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

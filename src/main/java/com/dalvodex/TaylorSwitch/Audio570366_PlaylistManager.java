@@ -81,7 +81,7 @@ public class Audio570366_PlaylistManager extends IntentService
 	 * volatile because onStartCommand() and onDestroy() read these on the main thread while
 	 * onHandleIntent() replaces them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -125,14 +125,14 @@ public class Audio570366_PlaylistManager extends IntentService
 		// Null means cancelled, failed, missing or too old. A cancel or loader error leaves the
 		// status as it was; the other cases set it.
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null)
 		{	try
 			{	long start = System.currentTimeMillis();
 				// start is taken before loading, so time spent reading doesn't count toward the
 				// age.
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.isFailed())
 					return result;
 				
 				// Example: a file saved 90,000,000 ms before start is older than the one-day
@@ -145,7 +145,7 @@ public class Audio570366_PlaylistManager extends IntentService
 				}
 				
 				// Create a Playlist that we will return, and that our caller will use.
-				result = loader.getPlaylist(this);
+				result = loader.read(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -181,7 +181,7 @@ public class Audio570366_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Create a Loader we can use to save it
-			loader = new Playlist.PlaylistLoader(newPlaylist);
+			loader = new Playlist.PlaylistStore(newPlaylist);
 			if (loader == null)
 				return;
 			try	
@@ -194,7 +194,7 @@ public class Audio570366_PlaylistManager extends IntentService
 				localInt.setAction(BROADCAST_PLAYLIST_SAVED);
 				localInt.addCategory(Intent.CATEGORY_DEFAULT);
 				localInt.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(localInt);
+				broadcastManager.sendBroadcast(localInt);
 				// Skips the error path below.
 				return;
 			}
@@ -247,7 +247,7 @@ public class Audio570366_PlaylistManager extends IntentService
 			localInt.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localInt.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(localInt);
+		broadcastManager.sendBroadcast(localInt);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) 
@@ -290,7 +290,7 @@ public class Audio570366_PlaylistManager extends IntentService
 			// Cancel a load that is still pending or running
 			if (loader != null && (loader.isPending() || loader.isRunning()) )
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if (expander != null && ( expander.isPending() || expander.isRunning() ) )
@@ -336,7 +336,7 @@ public class Audio570366_PlaylistManager extends IntentService
 							Audio570366_PlaylistManager.sharedPlaylist = newPlaylist;
 							localInt.putExtra(EXTRA_FILENAME, playlistFileName);
 							localInt.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(localInt);
+							broadcastManager.sendBroadcast(localInt);
 						}
 						else
 						{
@@ -345,7 +345,7 @@ public class Audio570366_PlaylistManager extends IntentService
 							localInt.addCategory(Intent.CATEGORY_DEFAULT);
 							localInt.putExtra(EXTRA_STATUS, status.name());
 							localInt.putExtra(EXTRA_FILENAME, playlistFileName);
-							broadcastManager.a(localInt);
+							broadcastManager.sendBroadcast(localInt);
 						}
 					}
 					else
@@ -394,14 +394,13 @@ public class Audio570366_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
 								String[] trackTypes = res.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
 								
-								// Descriptive fields come from the old Playlist; the tracks come
+								// The modes come from the old Playlist; the tracks come
 								// only from the resource arrays.
-								this.expander.description = oldPlaylist.description;
-								this.expander.source = oldPlaylist.source;
-								this.expander.category = oldPlaylist.category;
-								this.expander.details = oldPlaylist.details;
+								this.expander.expansionMode = oldPlaylist.expansionMode;
+								this.expander.shuffleMode = oldPlaylist.shuffleMode;
+								this.expander.repeatMode = oldPlaylist.repeatMode;
 
-								newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes)
+								newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -428,7 +427,7 @@ public class Audio570366_PlaylistManager extends IntentService
 								// sharedPlaylist get the expanded Playlist.
 								Audio570366_PlaylistManager.sharedPlaylist = newPlaylist;
 								localInt.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(localInt);
+								broadcastManager.sendBroadcast(localInt);
 							}
 							
 							// Runs after the EXPANDED broadcast; savePlaylist() then moves the
@@ -479,7 +478,7 @@ public class Audio570366_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				

@@ -21,8 +21,8 @@ public class Audio570440_PlaylistManager extends IntentService {
      * Volatile because these fields are written on the worker thread and read on the main thread
      * in onStartCommand() and onDestroy().
      */
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistStore playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled = false;
@@ -104,7 +104,7 @@ public class Audio570440_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistStore();
         if (playlistFile != null) {
             try {
                 // The time is taken before loading, so age is measured from the start of the
@@ -114,7 +114,7 @@ public class Audio570440_PlaylistManager extends IntentService {
                 // Returns null without changing the status, which stays LOADING.
                 if (playlistFile.isCancelled() || playlistFile.isFailed())
                     return playlist;
-                long age = now - playlistFile.lastModified;
+                long age = now - playlistFile.timestamp;
                 // Only a positive max age is enforced. A file dated in the future (negative age)
                 // counts as stale as well as one older than the limit.
                 if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
@@ -180,10 +180,10 @@ public class Audio570440_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load in progress is marked cancelled, but not while status is SAVING, so a running
         // save is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -196,7 +196,7 @@ public class Audio570440_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistStore(playlist);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, filename);
@@ -263,7 +263,7 @@ public class Audio570440_PlaylistManager extends IntentService {
                             // see the new playlist.
                             currentPlaylist = playlist;
                             i.putExtra(FILENAME, filename);
-                            i.putExtra(PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                     } else {
@@ -285,7 +285,7 @@ public class Audio570440_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // A missing resource id extra is read as 0.
                     int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
@@ -297,12 +297,12 @@ public class Audio570440_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.Builder(playlist.playlistId, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -310,11 +310,10 @@ public class Audio570440_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Playlist-level fields are copied so the expanded playlist
                                     // keeps them.
-                                    expander.baseUrl = playlist.baseUrl;
-                                    expander.trackTypes = playlist.trackTypes;
-                                    expander.format = playlist.format;
-                                    expander.description = playlist.description;
-                                    expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes)
+                                    expander.expansionMode = playlist.expansionMode;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -334,7 +333,7 @@ public class Audio570440_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast.
                             currentPlaylist = expandedPlaylist;
-                            i.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+                            i.putExtra(PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status then moves on
@@ -366,7 +365,7 @@ public class Audio570440_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

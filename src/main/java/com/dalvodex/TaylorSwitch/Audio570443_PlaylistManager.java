@@ -76,11 +76,11 @@ public class Audio570443_PlaylistManager extends IntentService
     	if (this.store != null) 
     	{	try 
     		{	long now = System.currentTimeMillis();
-    			this.store.readFromFile(this, filename);  
+    			this.store.load(this, filename);  
     			// A cancelled or invalid store returns null without changing status. The caller
     			// then reports it with the status it set before, LOADING.
     			if (!this.store.isCancelled() &&
-    				!this.store.isInvalid())    
+    				!this.store.isFailed())    
     			{	// check if stale
     				long ageMillisecs = now - store.timestamp;
     				// Zero or less disables the age check. A negative age means the timestamp is
@@ -91,7 +91,7 @@ public class Audio570443_PlaylistManager extends IntentService
     					updateStatus(PlaylistStatus.STALE); 
     				} 
     				else
-    				{	playlist = this.store.toPlaylist(this);
+    				{	playlist = this.store.read(this);
     					updateStatus(PlaylistStatus.FRESH);
     					// This runs before the caller sets currentPlaylist, so
     					// getCurrentPlaylist() inside it still returns the previous playlist.
@@ -145,7 +145,7 @@ public class Audio570443_PlaylistManager extends IntentService
 			this.store = new Playlist.PlaylistStore(playlist);
 			if (this.store != null)
 			{	try 
-				{ 	this.store.writeToFile(this, filename);
+				{ 	this.store.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -239,13 +239,13 @@ public class Audio570443_PlaylistManager extends IntentService
 		// cancelled whatever the status.
 		if (this.status != PlaylistStatus.SAVING &&
 			this.store != null &&
-			(this.store.isReading() ||
-			 this.store.isWriting()))
+			(this.store.isPending() ||
+			 this.store.isRunning()))
 		{   // cancel the unfinished store work
 			this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (this.expander != null &&
-			(this.expander.isStarted() ||
+			(this.expander.isPending() ||
 			 this.expander.isRunning()))
 		{   // cancel the unfinished expansion
 			this.expander.cancel();
@@ -366,11 +366,10 @@ public class Audio570443_PlaylistManager extends IntentService
 			        	    	String[] new_tracktypes = resources.getStringArray(resId_TRACKTYPES);
 			        	    	
 			        	    	// The playback settings are copied so the expanded playlist keeps
-			        	    	// the source's mode, repeat, start index and shuffle.
-			        	    	this.expander.mode = sourcePlaylist.mode;
-			        	    	this.expander.repeat = sourcePlaylist.repeat;
-			        	    	this.expander.startIndex = sourcePlaylist.startIndex;
-			        	    	this.expander.shuffle = sourcePlaylist.shuffle;
+			        	    	// the source's mode, repeat and shuffle.
+			        	    	this.expander.expansionMode = sourcePlaylist.expansionMode;
+			        	    	this.expander.repeatMode = sourcePlaylist.repeatMode;
+			        	    	this.expander.shuffleMode = sourcePlaylist.shuffleMode;
 			        	    	
 			        	    	targetPlaylist = this.expander.expand(new_files, new_titles, new_desc, new_tracktypes).build();
 		            		}
