@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private StatusListener mapStatusListener = new StatusListener()
 	{
 		@Override
-		public final void onStatusChanged(String key, CacheItem.Status status)
+		public final void onStatusChanged(String key, CacheItem.CacheState status)
 		{
 			lastChangeTime = System.currentTimeMillis();
 			// broadcast item status changed
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (isCurrentFile || cacheMap.isTracked(fromUri))
 					{
 						toPath = intent.getStringExtra("com.dalvodex.TaylorSwitch.extra.TO_PATH");
-						cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 						addQueued(fromUri);
 						// broadcast the downloading status to let anything waiting know about the download attempt
 						Intent dIntent = new Intent();
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					toPath = intent.getStringExtra("com.dalvodex.TaylorSwitch.extra.TO_PATH");
 					cacheMap.setInCache(fromUri, true);
-					cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+					cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.dalvodex.TaylorSwitch.extra.AUTOPLAY", false);
 					if (autoplay)
 					{
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					if (isCurrentFile || cacheMap.isTracked(fromUri))
 					{
-						cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+						cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 						boolean requestedByUs = false;
 						if (isCurrentFile || isQueued(fromUri))
 						{
@@ -752,16 +752,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					if (isCurrentFile || cacheMap.isTracked(fromUri))
 					{
-						cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
+						cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.dalvodex.TaylorSwitch.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
 							// broadcast the download error
-							Intent eIntent = new Intent();
-							eIntent.setAction("com.dalvodex.TaylorSwitch.AudioCache.broadcast.ERROR");
-							eIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							eIntent.putExtra("com.dalvodex.TaylorSwitch.extra.FILE", errorMessage);
-							localBroadcastManager.sendBroadcast(eIntent);
+							broadcastErrorMessage(fromUri, errorMessage);
 						} else
 						{
 							// indicate that there was an error
@@ -1130,9 +1126,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// we have already queued this download
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap == null)
 		{
 			return false;
@@ -1147,7 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String toPath = cacheMap.getFilePath(key);
 			if (new File(toPath).exists())
 			{
-				cacheMap.setStatus(key, CacheItem.Status.READY);
+				cacheMap.setStatus(key, CacheItem.CacheState.READY);
 				// broadcast that we already have it
 				Intent cIntent = new Intent();
 				cIntent.setAction("com.dalvodex.TaylorSwitch.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1163,7 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// caching has been disabled, so nothing is downloaded
 			return false;
 		}
-		cacheMap.setStatus(key, CacheItem.Status.QUEUED);
+		cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
 		File dir = new File(cacheMap.getDirectory());
 		dir.mkdirs();
 		String filePath = cacheMap.makeFilePath(key);
@@ -1181,11 +1174,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			fIntent.putExtra("com.dalvodex.TaylorSwitch.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
-		fIntent.putExtra("com.dalvodex.TaylorSwitch.extra.OVERWRITE", false);
+		fIntent.putExtra("com.dalvodex.TaylorSwitch.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptable = new ArrayList<String>();
 		// A text/html response is refused, so an error page is never stored as audio.
 		unacceptable.add("text/html");
 		fIntent.putStringArrayListExtra("com.dalvodex.TaylorSwitch.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		AudioCacheService.this.startService(fIntent);
 		addQueued(key);
 		return true;
@@ -1264,7 +1260,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
-	public void setStatus(String key, CacheItem.Status status)
+	public void setStatus(String key, CacheItem.CacheState status)
 	{
 		if (cacheMap != null)
 		{
@@ -1344,7 +1340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									if (deleted)
 									{
 										cacheMap.setInCache(url, false);
-										cacheMap.setStatus(url, CacheItem.Status.READY);
+										cacheMap.setStatus(url, CacheItem.CacheState.READY);
 										broadcastDeleted(url, path);
 									} else
 									{
@@ -1356,7 +1352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							return true;
 						}
 						cacheMap.setInCache(url, false);
-						cacheMap.setStatus(url, CacheItem.Status.READY);
+						cacheMap.setStatus(url, CacheItem.CacheState.READY);
 					}
 					return true;
 				}
@@ -1373,8 +1369,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (cacheMap != null && url != null && url.length() > 0)
 		{
-			CacheItem.Status status = cacheMap.getStatus(url);
-			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+			CacheItem.CacheState status = cacheMap.getStatus(url);
+			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING)
 			{
 				Intent cIntent = new Intent("com.dalvodex.TaylorSwitch.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				cIntent.putExtra("com.dalvodex.TaylorSwitch.extra.FROM_URI", url);
