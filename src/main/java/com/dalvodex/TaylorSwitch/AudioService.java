@@ -3,9 +3,11 @@ package com.dalvodex.TaylorSwitch;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -15,10 +17,11 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist: a packaged asset, else the URL streamed. Screens bind to it,
- * hand it their playlist and send it the play, pause, stop, previous and next actions; it tells
- * them what happens through local broadcasts. A PLAY that names a playlist it lacks has the
- * playlist's manager load it first, so it can play without the screen.
+ * Plays the tracks of a playlist: from the download cache when a track is cached there, else the
+ * packaged asset, else the URL streamed. Screens bind to it, hand it their playlist and send it
+ * the play, pause, stop, previous and next actions; it tells them what happens through local
+ * broadcasts. A PLAY that names a playlist it lacks has the playlist's manager load it first, so
+ * it can play without the screen.
  */
 public class AudioService extends Service
 	implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
@@ -47,6 +50,21 @@ public class AudioService extends Service
 	private LocalBroadcastManager broadcastManager;
 	/** Waits for a manager to load the playlist of a PLAY. */
 	private BroadcastReceiver managerReceiver;
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			cacheService = null;
+		}
+	};
 
 	/** A manager loaded a playlist: a PLAY that names it plays it. */
 	public static void onPlaylistLoaded(Playlist playlist)
@@ -68,11 +86,14 @@ public class AudioService extends Service
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		bindService(new Intent("com.dalvodex.TaylorSwitch.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onDestroy()
 	{
+		unbindService(cacheConnection);
 		if (managerReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(managerReceiver);
@@ -152,7 +173,7 @@ public class AudioService extends Service
 	{
 		String prefix = intent.getStringExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX");
 		PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-		final String error = "Unable to load the playlist of " + intent.getStringExtra(EXTRA + "TITLE");
+		final String error = getString(R.string.error_no_playlist);
 		if (prefix == null || load == null)
 		{
 			sendError(error);
@@ -212,8 +233,12 @@ public class AudioService extends Service
 		player.reset();
 		try
 		{
-			streaming = !item.isAsset();
-			if (item.isAsset())
+			boolean cached = cacheService != null && cacheService.isCached(item.url);
+			streaming = !cached && !item.isAsset();
+			if (cached)
+			{
+				player.setDataSource(cacheService.getFilePath(item.url));
+			} else if (item.isAsset())
 			{
 				String folder = playlist.folder;
 				AssetFileDescriptor asset = getAssets().openFd(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url);

@@ -61,6 +61,7 @@ public class AudioServiceTest
 				broadcasts.add(intent);
 			}
 		}, filter);
+		host.bindable(AudioCacheService.class);
 		host.bindable(AudioService.class);
 		context.bindService(new Intent("com.dalvodex.TaylorSwitch.audio.action.START", null, context, AudioService.class)
 			.putExtra(EXTRA + "PLAYER_TYPE", 0), new ServiceConnection()
@@ -146,6 +147,18 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void playsACachedTrackFromTheCache()
+	{
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		String url = playlist.getUrl(3);
+		cache.startDownload(url, false, false, null);
+		host.await(() -> cache.isCached(url));
+		play(3);
+		assertFalse(service.isStreaming());
+		assertEquals(2000, service.getDuration());
+	}
+
+	@Test
 	public void pausesResumesSeeksStepsAndStops()
 	{
 		play(1);
@@ -225,7 +238,6 @@ public class AudioServiceTest
 			.putExtra(EXTRA + "TRACK_INDEX", 3).putExtra(EXTRA + "PLAYER_TYPE", 0)
 			.putExtra(EXTRA + "PLAYLIST_ID", playlist.id)
 			.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio570359_PlaylistManager.getActionPrefix())
-			.putExtra(EXTRA + "TITLE", "Remote Tone E")
 			.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
 				Audio570359_PlaylistManager.createLoadIntent(context, "Audio570359_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
 		PendingIntent.getService(context, 2, playIntent, PendingIntent.FLAG_IMMUTABLE).send();
@@ -244,6 +256,6 @@ public class AudioServiceTest
 		service.setPlaylist(null);
 		PendingIntent.getService(context, 2, playIntent, PendingIntent.FLAG_IMMUTABLE).send();
 		host.await(() -> last("ERROR") != null);
-		assertEquals("Unable to load the playlist of Remote Tone E", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertEquals(context.getString(R.string.error_no_playlist), last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 	}
 }
