@@ -158,7 +158,7 @@ public class AudioService extends Service
 			}
 		}
 		int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-		if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index)))
+		if (state == PlaybackState.Paused && (index == -1 || playlist.getItem(index) == currentItem))
 		{
 			player.start();
 			setState(PlaybackState.Playing);

@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.StubServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -123,7 +124,10 @@ public class PlaylistManagerTest
 	public void loads() throws Exception
 	{
 		assertEquals("NOT_FOUND PLAYLIST_NOT_LOADED STATUS=NOT_FOUND FILENAME=missing.json", run("LOAD", "missing.json", maxAge(0)));
-		context.openFileOutput("broken.json", 0).write("not a playlist".getBytes("UTF-8"));
+		try (OutputStream out = context.openFileOutput("broken.json", 0))
+		{
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
 		assertEquals("ERROR_LOADING PLAYLIST_NOT_LOADED STATUS=ERROR_LOADING FILENAME=broken.json",
 			run("LOAD", "broken.json", maxAge(0)));
 		new File(context.getFilesDir(), "stored.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
