@@ -252,7 +252,7 @@ public class AudioService extends Service
 		} catch (IOException e)
 		{
 			setState(PlaybackState.Stopped);
-			sendError("Unable to play " + item.title);
+			sendError(getString(R.string.unable_to_play, item.title));
 			return;
 		}
 		send(new Intent(BROADCAST + "TRACK_CHANGED"));
@@ -285,7 +285,7 @@ public class AudioService extends Service
 	{
 		mp.reset();
 		setState(PlaybackState.Stopped);
-		sendError("Unable to play " + getTrackTitle());
+		sendError(getString(R.string.unable_to_play, getTrackTitle()));
 		return true;
 	}
 
