@@ -364,7 +364,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                 }
                 text = title;
                 // The URL is appended only for shareable items.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -481,6 +481,21 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** The track-info fetch is over: clears the pending task and item. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** New track info text is shown from the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing loads besides the progress dialog, which the callbacks remove themselves. */
+    void hideLoadingIndicator() {
+    }
+
     /**
      * Fills the track info fields from an item and its stream information.
      * 
@@ -568,12 +583,12 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
      * which argument. The cancel listener covers back press or touch outside.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -768,7 +783,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end of newPlaylist, leaves the new
                     // playlist's selection as it was.
-                    if (newPlaylist.containsIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -887,7 +902,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             AudioItem selectedItem = null;
-            if (playlist.containsIndex(position)) {
+            if (playlist.isValidIndex(position)) {
                 selectedItem = playlist.getItem(position);
             }
             if (selectedItem != null) {
@@ -1180,7 +1195,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean showProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showProgress = false;
         }
         refreshProgressVisible = showProgress;
@@ -1188,7 +1203,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressVisible = false;
     }
@@ -1307,7 +1322,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.containsIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1348,7 +1363,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With keepCached off, fileExists stays false below. Every cached or downloaded
                 // record is then cleared or reset to NONE.
-                boolean keepCached = CacheSettings.keepCached();
+                boolean keepCached = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.autoDownload();
 
                 AudioItem cuurentItem = AudioItem.empty();
@@ -1752,7 +1767,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                         playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.TRACK_INDEX", position);
                         playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_ID", playlist1.playlistId);
+                            playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_ID", playlist1.id);
                         }
                         playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_MANAGER_PREFIX", Audio570440_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1764,9 +1779,9 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                         // The player gets a way to reload the saved playlist before playing, in
                         // case it starts without this screen.
                         playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                RequestCodes.next(), loadIntent, 0));
+                                RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent playerCallback = PendingIntent.getService(this, requestCode, playerIntent, 0);
+                        PendingIntent playerCallback = PendingIntent.getService(this, requestCode, playerIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playerCallback == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1827,7 +1842,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: {
                 // pause current item if playing
-                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isSelectable(position)) {
+                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
                     break;
                 }
                 audioService.startIndex = 0;
@@ -1838,7 +1853,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 // stop current item if playing
-                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isSelectable(position)) {
+                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
                     break;
                 }
                 audioService.startIndex = 0;
@@ -1856,17 +1871,17 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                 // For the track in the service, the playback position is sought to 0 as well. For
                 // any other track, only the cached progress is reset, which needs the cache
                 // service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                     }
                     reset = true;
                 } else if (audioCacheService != null) {
                     String fromUrl = playlist.getUrl(position);
-                    audioCacheService.setProgress2(fromUrl, 0);
+                    audioCacheService.setProgress(fromUrl, 0);
                     reset = true;
                 }
                 if (reset) {
@@ -1884,7 +1899,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.url);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvodex.TaylorSwitch.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.dalvodex.TaylorSwitch.extra.FROM_URI", item1.url);
@@ -1956,7 +1971,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppNameProvider.getDefaultAccentColor(this);
+            defaultAccentColor = AppNameProvider.getAppLabelId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2058,7 +2073,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a dialogBuilder;
+        android.support.v7.app.AlertDialog.Builder dialogBuilder;
         LayoutInflater layoutInflater;
         switch (id) {
 
@@ -2066,9 +2081,9 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                 layoutInflater = LayoutInflater.from(this);
                 trackInfoDialogView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialogBuilder = new android.support.v7.app.c.a(this).a().a(trackInfoDialogView);
+                dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoDialogView);
 
-                dialogBuilder.a(
+                dialogBuilder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
@@ -2076,14 +2091,14 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return dialogBuilder.b();
+                return dialogBuilder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2227,7 +2242,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                     playStatus = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (playStatus.length() > 0) {
                         playStatus += " ";
                     }

@@ -1,12 +1,12 @@
 package com.dalvodex.TaylorSwitch;
 
 /** Receives the stream info fetched for an item. */
-final class Audio570440$16 implements LiveMetadataTask.DownloadListener
+final class LiveTrackInfoCallback implements LiveMetadataTask.DownloadListener
 {
 	private final Audio570440 owner;
 	final AudioItem item;
 
-	Audio570440$16(final Audio570440 owner, final AudioItem item)
+	LiveTrackInfoCallback(final Audio570440 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -15,11 +15,11 @@ final class Audio570440$16 implements LiveMetadataTask.DownloadListener
 	@Override
 	public final void onStreamInfo(StreamInfo info)
 	{
-		Audio570440.access$3300(this.owner, item, info);
+		this.owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResult(String result, int errorCode)
+	public final void onError(String result, int errorCode)
 	{ 
 		// Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes leave it
 		// unchanged.

@@ -3,10 +3,10 @@ package com.dalvodex.TaylorSwitch;
 import android.widget.Toast;
 
 /** Tells the user that the track info could not be fetched. */
-final class Audio570440$19 implements Runnable
+final class TrackInfoNoItemRunnable implements Runnable
 {
 	private final Audio570440 owner;
-	Audio570440$19(final Audio570440 owner)
+	TrackInfoNoItemRunnable(final Audio570440 owner)
 	{
 		this.owner = owner;
 	}

@@ -1,12 +1,12 @@
 package com.dalvodex.TaylorSwitch;
 
 /** Shows the track info dialog for an item without fetched metadata. */
-final class Audio570440$18 implements Runnable
+final class TrackInfoAssetFailedRunnable implements Runnable
 {
 	private final Audio570440 owner;
 	final AudioItem item;
 
-	Audio570440$18(final Audio570440 owner, final AudioItem item)
+	TrackInfoAssetFailedRunnable(final Audio570440 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -17,9 +17,9 @@ final class Audio570440$18 implements Runnable
 	{
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
 		owner.removeDialog(3);
-		Audio570440.access$5300(owner);
-		// Here access$5500 runs before the fields are filled, unlike the metadata path.
-		Audio570440.access$5500(owner);
+		owner.clearTrackInfo();
+		// Here hideLoadingIndicator runs before the fields are filled, unlike the metadata path.
+		owner.hideLoadingIndicator();
 		owner.trackInfoTitle = item.title;
 		// Without metadata, every field except title and description is blank.
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio570440$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio570440.access$5100(owner);
+		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

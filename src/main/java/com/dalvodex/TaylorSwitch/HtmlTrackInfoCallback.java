@@ -1,12 +1,12 @@
 package com.dalvodex.TaylorSwitch;
 
 /** Shows the track info dialog once the metadata of an item has been fetched. */
-final class Audio570440$17 implements MetadataListener
+final class HtmlTrackInfoCallback implements MetadataListener
 {
 	private final Audio570440 owner;
 	final AudioItem item;
 
-	Audio570440$17(final Audio570440 owner, final AudioItem item)
+	HtmlTrackInfoCallback(final Audio570440 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Audio570440$17 implements MetadataListener
 	{
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
 		owner.removeDialog(3);
-		Audio570440.access$5300(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (result != null) {
@@ -32,9 +32,9 @@ final class Audio570440$17 implements MetadataListener
 		// The Shoutcast field is always cleared on this path, even when metadata was found.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio570440.access$5100(owner);
+		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
-		Audio570440.access$5500(owner);
+		owner.hideLoadingIndicator();
 		owner.showDialog(2);
 	}
 }
