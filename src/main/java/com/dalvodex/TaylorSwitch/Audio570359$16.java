@@ -15,13 +15,13 @@ final class Audio570359$16 implements LiveMetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		this.audio.onTrackInfoLoaded(this.item, streamInfo);
 	}
 
 	@Override
-	public final void onFailed(String message, int errorCode)
+	public final void onError(String message, int errorCode)
 	{
 		if (errorCode != -3 && errorCode != -1)
 			return;

@@ -12,11 +12,11 @@ final class Audio570359$17 implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// With null metadata, artist, album and year are set to empty so old values don't remain.
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
+		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -32,10 +32,10 @@ final class Audio570359$17 implements MetadataListener
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		// The views are updated first and then cleared before dialog 2 is shown; keep this order.
-		this.audio.updateTrackInfoViews();
+		// The dialog shows the new info from its top.
+		this.audio.updateTrackInfoText();
 		this.audio.showingTrackInfo = true;
-		this.audio.clearTrackInfoViews();
+		this.audio.hideLoadingIndicator();
 		this.audio.showDialog(2);
 	}
 }

@@ -12,22 +12,21 @@ final class Audio570359$18 implements Runnable
 	}
 
 	/**
-	 * Fallback path: the info shows only the item's title and description. The views are cleared
-	 * before they are updated, the reverse of the metadata path.
+	 * Fallback path: the info shows only the item's title and description.
 	 */
 	@Override
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
-		this.audio.clearTrackInfoViews();
+		this.audio.clearTrackInfo();
+		this.audio.hideLoadingIndicator();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoViews();
+		this.audio.updateTrackInfoText();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

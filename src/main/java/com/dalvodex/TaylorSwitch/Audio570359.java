@@ -181,15 +181,15 @@ public class Audio570359
         {
             AudioServiceBinder binder = (AudioServiceBinder)service;
 
-            // serviceRef.get() may return null. Every later use below checks audioService first.
-            audioService = (AudioService)binder.serviceRef.get();
+            // serviceReference.get() may return null. Every later use below checks audioService first.
+            audioService = (AudioService)binder.serviceReference.get();
 
             serviceBound = true;
             refreshPlayerUi();
             isPositionTraceEnabled();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                && audioService.getState() == AudioService.PlaybackState.Paused)
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -203,13 +203,13 @@ public class Audio570359
                 // playlist is left alone.
                 if (p != null && p.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(p))
+                    if (playlist.isSameAs(p))
                     {
                         playlist = p;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         // isCacheTraceEnabled always returns false, so the service is told not to
                         // keep its position.
-                        audioService.setKeepPosition(isCacheTraceEnabled());
+                        audioService.setAutoStart(isCacheTraceEnabled());
                         isCacheTraceEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -219,8 +219,8 @@ public class Audio570359
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(isCacheTraceEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheTraceEnabled());
                 }
                 isCacheTraceEnabled();
 
@@ -262,11 +262,14 @@ public class Audio570359
         {
             AudioServiceBinder binder = (AudioServiceBinder)service;
 
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio570359_cache.dat");
             isCacheTraceEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio570359.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -351,8 +354,8 @@ public class Audio570359
 
     private MenuItem refreshItem;
 
-    private static AndromoActivity.ParentResolver parentResolver =
-        new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver =
+        new AndromoActivity.ParentChecker();
 
     /**
      * This runs the storage-permission step of setting a sound. type is one of the three
@@ -465,7 +468,7 @@ public class Audio570359
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream())
+        if (item.type.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                 .show();
@@ -530,7 +533,7 @@ public class Audio570359
      * This is called with a stream's metadata. It fills the track-info fields and swaps the
      * progress dialog for the track-info dialog.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info)
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo info)
     {
         // These are cleared at once, so onSaveInstanceState stops saving the item and the progress
         // dialog's cancel handler finds no task.
@@ -564,7 +567,7 @@ public class Audio570359
                             : item.title;
                         StringBuilder sb = new StringBuilder();
                         // A non-zero status is shown as online, zero as offline.
-                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(nl);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(nl);
@@ -590,6 +593,26 @@ public class Audio570359
                 }
             });
         }
+    }
+
+    /**
+     * The track-info callbacks (Audio570359$17 and $18) call these three as they show the info:
+     * the fetch is over, the new info shows from its top, and the refresh progress, which belongs
+     * to the playlist manager, is left as it is.
+     */
+    void clearTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void hideLoadingIndicator()
+    {
     }
 
     /**
@@ -699,7 +722,7 @@ public class Audio570359
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = textColor;
                 break;
             default:
@@ -763,18 +786,18 @@ public class Audio570359
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener positiveHandler, DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(positiveHandler)
-            .b(positiveHandler)
-            .a(cancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, positiveHandler)
+            .setNegativeButton(android.R.string.cancel, positiveHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
     /**
      * The item id carries the playlist index and the group id the action, as set up in
-     * onCreateItemContextMenu. NO_POSITION goes to the superclass. Every handled group returns
+     * onCreatePlaylistContextMenu. NO_POSITION goes to the superclass. Every handled group returns
      * true, even when its conditions were not met.
      */
     @Override
@@ -851,7 +874,7 @@ public class Audio570359
                             String shareStatus = buildNowPlayingText(pi);
 
                             if (shareStatus.length() == 0)
-                                shareStatus = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, accentColor));
+                                shareStatus = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
 
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -879,7 +902,7 @@ public class Audio570359
                     AudioItem pi = playlist.getItem(index);
                     if (pi != null)
                     {
-                        pi.type.isLiveStream();
+                        pi.type.isLive();
                         // pendingItem must be set before showDialog, because onPrepareDialog
                         // starts the fetch from it.
                         pendingItem = pi;
@@ -894,7 +917,7 @@ public class Audio570359
                 if (playlist != null)
                 {
                     AudioItem pi = playlist.getItem(index);
-                    if (pi != null && pi.isDownloadable() && !pi.type.isLiveStream())
+                    if (pi != null && pi.isDownloadable() && !pi.type.isLive())
                     {
                         // Each PendingIntent takes its own RequestCodes.next() value.
                         // PendingIntents that differ only in their extras would otherwise match
@@ -925,14 +948,14 @@ public class Audio570359
                                 this,
                                 RequestCodes.next(),
                                 loadIntent,
-                                0
+                                PendingIntent.FLAG_IMMUTABLE
                                 )
                             );
 
                         // This is handed to the cache service together with the download. A null
                         // result shows an error toast, and the menu click is still reported as
                         // handled.
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingPlayIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -943,7 +966,7 @@ public class Audio570359
                         // DOWNLOAD intent starts the service through the application context.
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndPlay(pi.url, false, true, pendingPlayIntent);
+                            cacheService.startDownload(pi.url, false, true, pendingPlayIntent);
                         }
                         else
                         {
@@ -967,7 +990,7 @@ public class Audio570359
                 if (playlist != null)
                 {
                     AudioItem pi = playlist.getItem(index);
-                    if (pi != null && pi.isDownloadable() && !pi.type.isLiveStream())
+                    if (pi != null && pi.isDownloadable() && !pi.type.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -1014,10 +1037,10 @@ public class Audio570359
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // Any other item is ignored.
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1026,10 +1049,10 @@ public class Audio570359
         case CONTEXT_MENU_GROUP_ID_STOP:
             {
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1043,22 +1066,22 @@ public class Audio570359
                     // For the current track the player seeks to 0 and the stored position is
                     // reset. For another track only the stored position is reset, which needs the
                     // cache service. The list is redrawn only when one of these happened.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemId(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         result = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemId(index), 0);
+                        cacheService.setProgress(playlist.getUrl(index), 0);
                         result = true;
                     }
                     if (result)
@@ -1081,7 +1104,7 @@ public class Audio570359
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(pi.url);
+                            cacheService.deleteCachedFile(pi.url);
                         }
                         else
                         {
@@ -1163,7 +1186,7 @@ public class Audio570359
         // means it has not been read yet.
         if (accentColor == -1)
         {
-            accentColor = ActivityUtils.getAppLabelId(this);
+            accentColor = AppNameProvider.getAppLabelId(this);
         }
 
         // Track-info and status fields come back from the bundle, so an open dialog and the title
@@ -1250,8 +1273,8 @@ public class Audio570359
                 // with the stored shuffle and repeat modes, and shown without going through the
                 // manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistPath = "Audio570359/playlist_1010295_702461_570359";
-                pe = pe.loadTracks(
+                pe.cacheKey = "Audio570359/playlist_1010295_702461_570359";
+                pe = pe.withTracks(
                     this,
                     R.array.Audio570359_track_files,
                     R.array.Audio570359_track_titles,
@@ -1265,7 +1288,7 @@ public class Audio570359
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 pe.repeatMode = repeatMode;
 
-                pe.ownerClassName = getClass().getName();
+                pe.playlistId = getClass().getName();
 
                 playlist = pe.build();
                 refreshPlaylistAdapter();
@@ -1276,7 +1299,7 @@ public class Audio570359
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.attachTo(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1304,10 +1327,9 @@ public class Audio570359
                 trackInfoView = LayoutInflater
                     .from(this)
                     .inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1322,7 +1344,7 @@ public class Audio570359
                         }
                     }
                     )
-                    .a(
+                    .setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
@@ -1332,7 +1354,7 @@ public class Audio570359
                         }
                     }
                     )
-                    .b();
+                    .create();
             }
             break;
         case DIALOG_PROGRESS:
@@ -1424,7 +1446,7 @@ public class Audio570359
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.attachTo(this, adLayout);
     }
 
     /**
@@ -1643,23 +1665,14 @@ public class Audio570359
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         // A stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise the dialog shows the item with an empty StreamInfo right away.
                         if (hasNewHtml(item.url))
                         {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(
-                                new StreamInfoTask.Listener()
-                                {
-                                    @Override
-                                    public void onStreamInfoLoaded(StreamInfo info)
-                                    {
-                                        onTrackInfoLoaded(item, info);
-                                    }
-                                }
-                                );
+                            LiveMetadataTask task = new LiveMetadataTask(new Audio570359$16(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1668,33 +1681,14 @@ public class Audio570359
                         break;
                     }
 
-                    // Files and URLs go through tasks that report title, album, artist and year.
-                    // An empty title falls back to the item's own title.
+                    // Files and URLs go through tasks that report their album, artist and year,
+                    // shown under the item's own title.
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year)
-                        {
-                            pendingTask = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_PROGRESS);
-
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    MetadataListener listener = new Audio570359$17(this, item);
 
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try
                         {
@@ -1717,32 +1711,13 @@ public class Audio570359
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_PROGRESS);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    }
-                                    );
+                                handler.post(new Audio570359$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -1753,16 +1728,7 @@ public class Audio570359
                     // posted so it runs after showDialog has returned.
                     if (handler != null)
                     {
-                        handler.post(
-                            new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(DIALOG_PROGRESS);
-                                }
-                            }
-                            );
+                        handler.post(new Audio570359$19(this));
                     }
                 }
             }
@@ -1828,7 +1794,7 @@ public class Audio570359
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvodex.TaylorSwitch.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYER_TYPE", 0);
@@ -1855,7 +1821,7 @@ public class Audio570359
             }
             else if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1871,7 +1837,7 @@ public class Audio570359
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1939,9 +1905,9 @@ public class Audio570359
                 String shareStatus = "";
                 // Text from the prepared service is preferred. The "no track" text is not shared,
                 // and a remote item adds a space and its URL.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null
                         && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))
@@ -1966,7 +1932,7 @@ public class Audio570359
                 // An empty status is replaced by listening_to with the app label, so something is
                 // always shared.
                 if (shareStatus.length() == 0)
-                    shareStatus = getString(R.string.listening_to, ActivityUtils.getAppLabel(this, accentColor));
+                    shareStatus = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2126,7 +2092,7 @@ public class Audio570359
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio570359_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2223,6 +2189,7 @@ public class Audio570359
             intent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.dalvodex.TaylorSwitch.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -2296,6 +2263,9 @@ public class Audio570359
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioReceiver != null)
         {
@@ -2395,7 +2365,7 @@ public class Audio570359
     }
 
     @Override
-    public void onPlaylistItemClick(
+    public void onPlaylistItemClicked(
         int index
         )
     {
@@ -2428,7 +2398,7 @@ public class Audio570359
                     editor.putInt(STATE_PAUSED_POSITION, index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2442,7 +2412,7 @@ public class Audio570359
      * is offered only for an existing item, and the ringtone only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(
+    public void onCreatePlaylistContextMenu(
         ContextMenu contextMenu,
         int index
         )
@@ -2477,6 +2447,37 @@ public class Audio570359
         {
             contextMenu.add(CONTEXT_MENU_GROUP_ID_SHARE, index, 0, R.string.audio_context_menu_share);
         }
+
+        // The download entries follow the row's state in the cache; the playback entries follow
+        // the service while it plays or pauses this playlist.
+        if (item != null)
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
+            boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+            if (item.isDownloadable() && !item.type.isLive() && !cacheItem.inCache && !downloading)
+            {
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_PLAY_AFTER_DOWNLOAD, index, 0, R.string.audio_context_menu_play_after_download);
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading && cacheService != null)
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            if (cacheItem.inCache)
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
+
+            boolean listActive = isPlayingCurrentPlaylist() && (audioService.isPlaying() || audioService.isPaused());
+            boolean current = listActive && playlist.isCurrentIndex(index);
+            if (!listActive || current && audioService.isPaused())
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_PLAY, index, 0, R.string.audio_context_menu_play);
+            if (listActive && !current)
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_GO_TO, index, 0, R.string.audio_context_menu_go_to);
+            if (current && audioService.isPlaying())
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            if (current)
+            {
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_STOP, index, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_REPLAY_FROM_BEGINNING, index, 0, R.string.audio_context_menu_replay);
+            }
+        }
     }
 
     @Override
@@ -2501,10 +2502,10 @@ public class Audio570359
     {
         if (fgColor == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                fgColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, themeId));
+                fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
                 textColor = fgColor;
             }
         }
@@ -2515,10 +2516,10 @@ public class Audio570359
 
         iconTint = textColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            iconTint = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, themeId), textColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2613,7 +2614,7 @@ public class Audio570359
             if (autoPlayTrack >= 0)
             {
                 Playlist p = audioService.getPlaylist();
-                boolean playTransitioning = playlist.isSamePlaylist(p);
+                boolean playTransitioning = playlist.isSameAs(p);
                 // Java binds && tighter than ||, so this reads as isStopped() || (isPaused() &&
                 // !playTransitioning). A stopped service always starts the requested track. A
                 // paused service starts it only when it holds a different playlist, so a paused
@@ -2628,7 +2629,7 @@ public class Audio570359
                 autoPlayFirst = false;
 
                 Playlist p = audioService.getPlaylist();
-                boolean playTransitioning = playlist.isSamePlaylist(p);
+                boolean playTransitioning = playlist.isSameAs(p);
                 if (audioService.isStopped() || audioService.isPaused() && !playTransitioning)
                     playTrack(0);
             }
@@ -2718,7 +2719,7 @@ public class Audio570359
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2748,7 +2749,7 @@ public class Audio570359
                 case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2805,7 +2806,7 @@ public class Audio570359
                     // refreshPlayerUi sets from getDuration.
                     int pos = intent.getIntExtra("com.dalvodex.TaylorSwitch.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.formatTime(pos));
+                    setCurrentTimeText(TimeFormat.format(pos));
                 }
                 else
                 {
@@ -2823,7 +2824,7 @@ public class Audio570359
                 {
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         // A new text that arrives while stopped blanks the title when the title
                         // shows something other than "no track".
                         if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2888,12 +2889,12 @@ public class Audio570359
                 // cached entry is then marked uncached.
                 boolean onlyUseWiFi = CacheSettings.isCachingEnabled();
 
-                boolean keepNoMoreThanOneTrackCached = CacheSettings.isAutoDownloadEnabled();
+                boolean keepNoMoreThanOneTrackCached = CacheSettings.autoDownload();
 
                 if (activity.audioService != null)
                 {
                     boolean playingCurrentPlaylist = activity.playlist
-                        .isSamePlaylist(activity.audioService.getPlaylist());
+                        .isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not playing, AudioItem.empty() is taken as the current
                     // item, and it matches no item in the list.
                     AudioItem currentItem = playingCurrentPlaylist
@@ -2911,21 +2912,21 @@ public class Audio570359
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean playingCurrentItem = item.isSameAs(currentItem);
+                            boolean playingCurrentItem = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.contains(url))
+                            if (activity.cacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(
+                                CacheItem cacheItem = activity.cacheService.getItem(
                                     url
                                     );
 
-                                if (cacheItem.cached)
+                                if (cacheItem.inCache)
                                 {
                                     boolean validCache = onlyUseWiFi
-                                        && activity.hasCachedFile(cacheItem.fileName);
+                                        && activity.hasCachedFile(cacheItem.filePath);
                                     if (!validCache)
                                     {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setInCache(url, false);
                                         dirty = true;
                                     }
                                 }
@@ -2934,14 +2935,14 @@ public class Audio570359
                                     // A finished download becomes cached when its file exists and
                                     // is reset to NONE when it does not. Both count as a change.
                                     boolean validCache = onlyUseWiFi
-                                        && activity.hasCachedFile(cacheItem.fileName);
+                                        && activity.hasCachedFile(cacheItem.filePath);
                                     if (validCache)
                                     {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setInCache(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2952,7 +2953,7 @@ public class Audio570359
                                 // only for downloadable items that are not live streams.
                                 if (keepNoMoreThanOneTrackCached && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
                                         activity.cacheService
                                             .download(item.url);
@@ -2966,7 +2967,7 @@ public class Audio570359
                                     if (!playingCurrentPlaylist
                                         || !playingCurrentItem)
                                     {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                             url,
                                             CacheItem.CacheState.STOPPED
                                         );
@@ -2983,17 +2984,17 @@ public class Audio570359
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -3015,19 +3016,19 @@ public class Audio570359
                         {
                             String url = item.url;
 
-                            if (activity.cacheService.contains(url))
+                            if (activity.cacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(
+                                CacheItem cacheItem = activity.cacheService.getItem(
                                     url
                                     );
 
-                                if (cacheItem.cached)
+                                if (cacheItem.inCache)
                                 {
                                     boolean validCache = onlyUseWiFi
-                                        && activity.hasCachedFile(cacheItem.fileName);
+                                        && activity.hasCachedFile(cacheItem.filePath);
                                     if (!validCache)
                                     {
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setInCache(
                                             url,
                                             false
                                         );
@@ -3037,14 +3038,14 @@ public class Audio570359
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean validCache = onlyUseWiFi
-                                        && activity.hasCachedFile(cacheItem.fileName);
+                                        && activity.hasCachedFile(cacheItem.filePath);
                                     if (validCache)
                                     {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setInCache(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -3197,16 +3198,16 @@ public class Audio570359
             // A service with no playlist simply receives the new one below.
             if (servicePlaylist != null)
             {
-                Playlist.assertionsEnabled();
+                Playlist.init();
 
                 // At both call sites playlist already refers to newPlaylist, so this compares the
                 // service's list with the new one. An identical list keeps its current index
                 // untouched.
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     // A service playing some other playlist keeps it, and the new list is not
                     // handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's own index is trusted only while it still points at the item
@@ -3214,7 +3215,7 @@ public class Audio570359
                     // item and then by URL. An index of -1 leaves the new list's index as it was.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem pi = audioService.getCurrentItem();
                         if (pi != null)
@@ -3237,11 +3238,11 @@ public class Audio570359
                     }
                 }
                 // The playback state is copied even when no matching index was found.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3263,7 +3264,7 @@ public class Audio570359
                 // until now. A service with no playlist counts as playing it.
                 boolean playingCurrentPlaylist = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3290,7 +3291,7 @@ public class Audio570359
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isStateTraceEnabled();
@@ -3298,7 +3299,7 @@ public class Audio570359
                     isPositionTraceEnabled();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused)
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3314,7 +3315,7 @@ public class Audio570359
             {
                 boolean playingCurrentPlaylist = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3336,7 +3337,7 @@ public class Audio570359
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheTraceEnabled();
                 }
@@ -3496,8 +3497,8 @@ public class Audio570359
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvodex.TaylorSwitch.extra.TRACK_INDEX", index);
             startService(intent);
@@ -3579,11 +3580,11 @@ public class Audio570359
     {
         Intent intent = new Intent("com.dalvodex.TaylorSwitch.Audio570359.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio570359_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistPath = "Audio570359/playlist_1010295_702461_570359";
+        pe.cacheKey = "Audio570359/playlist_1010295_702461_570359";
         pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.playlistId = getClass().getName();
         Audio570359_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570359_track_files);
         intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570359_track_titles);
@@ -3605,7 +3606,7 @@ public class Audio570359
         boolean progressWhenReady = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -3618,7 +3619,7 @@ public class Audio570359
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
         progressWhenReady = false;
     }
 
@@ -3654,7 +3655,7 @@ public class Audio570359
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.formatTime(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     }
                     else
                     {
@@ -3704,7 +3705,7 @@ public class Audio570359
             }
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -3713,7 +3714,7 @@ public class Audio570359
                 if (trackTitleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int pos = audioService.getPosition();
@@ -3721,7 +3722,7 @@ public class Audio570359
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
-                    text = TimeFormat.formatTime(pos);
+                    text = TimeFormat.format(pos);
                 }
                 else
                 {
@@ -3733,7 +3734,7 @@ public class Audio570359
 
                 int duration = audioService.getDuration();
                 text = duration != -1
-                    ? TimeFormat.formatTime(duration)
+                    ? TimeFormat.format(duration)
                     : "0:00";
                 setTotalTimeText(text);
 
@@ -3772,7 +3773,7 @@ public class Audio570359
                                 // follows the drag either way.
                                 if (isPlayingCurrentPlaylist())
                                     audioService.seekTo(progress);
-                                setCurrentTimeText(TimeFormat.formatTime(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }

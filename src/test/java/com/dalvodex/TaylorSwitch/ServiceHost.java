@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -116,12 +117,21 @@ final class ServiceHost
 		}
 	}
 
-	/** Creates the service now, so that a bind to it connects with its binder. */
-	<T extends Service> T bindable(Class<T> type)
+	/**
+	 * Creates the service now, so that a bind to it connects with its binder. Robolectric tells
+	 * binds apart by their intents alone: a bind with one of the actions given connects to this
+	 * service, any other bind to the service made bindable last.
+	 */
+	<T extends Service> T bindable(Class<T> type, String... actions)
 	{
 		T service = type.cast(controller(new Intent(app, type)).get());
 		ComponentName name = new ComponentName(app, type);
-		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, type)));
+		IBinder binder = service.onBind(new Intent(app, type));
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		for (String action : actions)
+		{
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), name, binder);
+		}
 		return service;
 	}
 
