@@ -53,6 +53,7 @@ import stubs.StubServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -95,6 +96,8 @@ public class AudioScreenTest
 	@Before
 	public void openTheScreen() throws Exception
 	{
+		// as in a new process, whose cache service has not read its index yet
+		AudioCacheService.registerCache("audio_cache.dat", null);
 		server = StubServer.start();
 		launcher = Launch.launcher(host);
 		open();
@@ -279,11 +282,19 @@ public class AudioScreenTest
 			assertArrayEquals(readAll(file), copy.toByteArray());
 		}
 
-		// with both grants held, the sound is set at once
-		choose(asset, R.string.audio_context_menu_alarm_sound);
-		final String alarmSet = context.getString(R.string.sound_set, item(asset).title, context.getString(R.string.alarm_sound));
+		// with both grants held, the sound is set at once; a remote track is fetched
+		ByteArrayOutputStream remoteCopy = new ByteArrayOutputStream();
+		Uri remoteMedia = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "2");
+		shadowOf(context.getContentResolver()).registerOutputStream(remoteMedia, remoteCopy);
+		int remote = first(item -> item.isDownloadable());
+		choose(remote, R.string.audio_context_menu_alarm_sound);
+		final String alarmSet = context.getString(R.string.sound_set, item(remote).title, context.getString(R.string.alarm_sound));
 		host.await(() -> alarmSet.equals(ShadowToast.getTextOfLatestToast()));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+		assertEquals(remoteMedia, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+		try (InputStream file = new URL(item(remote).url).openStream())
+		{
+			assertArrayEquals(readAll(file), remoteCopy.toByteArray());
+		}
 	}
 
 	// Sharing, stop and go to
@@ -341,6 +352,21 @@ public class AudioScreenTest
 		host.await(() -> player().isPlaying() && url.equals(player().getCurrentItem().url));
 		assertTrue(cache().isCached(url));
 		assertFalse(player().isStreaming());
+	}
+
+	@Test
+	public void aDownloadWhoseFileIsGoneIsOfferedAgainWhenTheScreenComesBack()
+	{
+		int remote = first(item -> item.isDownloadable());
+		final String url = item(remote).url;
+		choose(remote, R.string.audio_context_menu_download);
+		host.await(() -> cache().isCached(url));
+		assertTrue(new File(cache().getFilePath(url)).delete());
+
+		// the screen checks the cache against the files as the cache service connects
+		controller.pause().stop().restart().resume();
+		host.await(() -> !cache().isCached(url));
+		assertEquals(Arrays.asList("Play after download", "Download", "Play"), offered(remote));
 	}
 
 	// Refreshing
