@@ -254,6 +254,9 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio570440_cache.dat");
+            syncTask = new PlaylistCacheSyncTask();
+            syncTask.activity = Audio570440.this;
+            syncTask.execute();
         }
 
         /*
@@ -481,18 +484,20 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** The track-info fetch is over: clears the pending task and item. */
+    /**
+     * The track-info callbacks (HtmlTrackInfoCallback and TrackInfoAssetFailedRunnable) call these
+     * three as they show the info: the fetch is over, the new info shows from its top, and the
+     * refresh progress, which belongs to the playlist manager, is left as it is.
+     */
     void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    /** New track info text is shown from the top. */
     void updateTrackInfoText() {
         trackInfoScrollY = 0;
     }
 
-    /** Nothing loads besides the progress dialog, which the callbacks remove themselves. */
     void hideLoadingIndicator() {
     }
 
@@ -1343,6 +1348,39 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The download entries follow the row's state in the cache; the playback entries
+            // follow the service while it plays or pauses this playlist.
+            if (item != null) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty();
+                boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+                if (item.isDownloadable() && !item.type.isLive() && !cacheItem.inCache && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading && audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cacheItem.inCache) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+
+                boolean listActive = isPlayingCurrentPlaylist() && (audioService.isPlaying() || audioService.isPaused());
+                boolean current = listActive && playlist.isCurrentIndex(position);
+                if (!listActive || current && audioService.isPaused()) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (listActive && !current) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_go_to);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_replay);
+                }
             }
         }
     }
@@ -2671,6 +2709,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.dalvodex.TaylorSwitch.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if missing. onStop unregisters it and clears the field,
         // keeping registration paired with onStart and onStop.
@@ -2733,6 +2772,9 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

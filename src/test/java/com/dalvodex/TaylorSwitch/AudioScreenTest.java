@@ -72,7 +72,8 @@ public class AudioScreenTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] {{"Sample Tones", Audio570359.class, "Audio570359"}});
+		return Arrays.asList(new Object[][] {{"Sample Tones", Audio570359.class, "Audio570359"},
+			{"Scales", Audio570440.class, "Audio570440"}});
 	}
 
 	private final String title;
