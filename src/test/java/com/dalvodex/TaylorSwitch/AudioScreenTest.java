@@ -73,7 +73,8 @@ public class AudioScreenTest
 	public static Collection<Object[]> screens()
 	{
 		return Arrays.asList(new Object[][] {{"Sample Tones", Audio570359.class, "Audio570359"},
-			{"Scales", Audio570440.class, "Audio570440"}});
+			{"Scales", Audio570440.class, "Audio570440"},
+			{"Drones", Audio570443.class, "Audio570443"}});
 	}
 
 	private final String title;
