@@ -13,7 +13,7 @@ final class Audio570364$16 implements LiveMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoReceived(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         this.owner.showTrackInfo(this.item, streamInfo);
     }
 

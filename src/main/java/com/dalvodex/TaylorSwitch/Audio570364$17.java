@@ -13,20 +13,20 @@ final class Audio570364$17 implements MetadataListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
-        this.owner.infoItemName = this.item.name;
-        // A null result still opens the info dialog, with empty artist, title and album instead of
+        this.owner.infoTitle = this.item.title;
+        // A null result still opens the info dialog, with empty artist, year and album instead of
         // null fields.
         if (trackInfo != null) {
             this.owner.infoArtist = trackInfo.artist;
-            this.owner.infoTitle = trackInfo.title;
+            this.owner.infoYear = trackInfo.year;
             this.owner.infoAlbum = trackInfo.album;
         } else {
             this.owner.infoArtist = "";
-            this.owner.infoTitle = "";
+            this.owner.infoYear = "";
             this.owner.infoAlbum = "";
         }
-        this.owner.infoExtra = "";
-        this.owner.infoItemDescription = this.item.description;
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
         // The text is rebuilt from these fields before showingTrackInfo is set and dialog 2 is
         // shown.
         this.owner.updateTrackInfoText();

@@ -18,12 +18,12 @@ final class Audio570364$18 implements Runnable {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
         this.owner.hideLoadingIndicator();
-        this.owner.infoItemName = this.item.name;
+        this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
-        this.owner.infoTitle = "";
+        this.owner.infoYear = "";
         this.owner.infoAlbum = "";
-        this.owner.infoExtra = "";
-        this.owner.infoItemDescription = this.item.description;
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
         this.owner.updateTrackInfoText();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

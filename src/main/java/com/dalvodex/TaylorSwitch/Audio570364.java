@@ -72,7 +72,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     String infoTitle;
     int infoScrollY;
     protected LinearLayoutManager layoutManager;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     protected RecyclerView recyclerView;
     String infoYear;
     AudioItem trackInfoItem;
@@ -147,6 +147,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     AudioService.PlaybackState.Paused)
             {
                 if (blinker != null) blinker.stop();
+                if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
             }
             if (playlist != null && audioService != null)
             {
@@ -157,18 +158,18 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(Audio570364.this.playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
                     // If the service already holds an equivalent list, this activity adopts the
                     // service's instance, so both sides share one current index and state. A list
                     // that does not match is left playing.
-                    if (Audio570364.this.playlist.matches(playlist))
+                    if (Audio570364.this.playlist.isSameAs(playlist))
                     {
                         Audio570364.this.playlist = playlist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlist);
                     }
@@ -321,7 +322,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog's positive button requests the permission again and leaves the
@@ -412,15 +413,15 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             // no change.
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean saveEnabled = CacheSettings.isAutoCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean saveEnabled = CacheSettings.isCachingEnabled();
+                boolean queueEnabled = CacheSettings.autoDownload();
                 // With a player service, the statuses of the playing, streaming and paused tracks
                 // are updated as well. Without one, only the file checks in the else branch run.
                 if (owner.audioService != null)
                 {
                     // When the service plays another list, currentAudioItem is the empty item, so
                     // no track here counts as current.
-                    boolean isPlayingCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlayingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; ++i)
@@ -428,18 +429,18 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                         // Checked for each track so that onStop's cancel(true) ends a long list
                         // early. A cancelled pass also skips the redraw in onPostExecute.
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean isCurrentAudioItem = item.matchesTrack(currentAudioItem);
+                            boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
                             if (owner.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // A pinned record stays in the cache only while auto caching is
                                 // enabled and its file exists. A missing path, a missing file or
                                 // disabled saving takes it out of the cache.
-                                if (cacheItem.pinned)
+                                if (cacheItem.inCache)
                                 {
                                     boolean isAvailable = false;
                                     if (saveEnabled && owner.cacheService != null)
@@ -486,7 +487,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                                 // enabled and the track is downloadable and not a live source.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
                                         owner.cacheService.download(item.url);
                                     }
@@ -534,14 +535,14 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count; ++i)
                     {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
                             if (owner.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.inCache)
                                 {
                                     boolean isAvailable = false;
                                     if (saveEnabled && owner.cacheService != null)
@@ -623,7 +624,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
      * to handler, created with the activity on the main thread, so the dialog calls run there
      * whichever thread calls the listener. Artist, album and year are always blank on this path.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -640,11 +641,11 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSep = System.getProperty("line.separator");
                         // A stream title goes below the item title, separated by a blank line.
-                        if (info.getStreamTitle().length() > 0) infoTitle = item.title + lineSep + lineSep + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) infoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         else infoTitle = item.title;
                         // A non-zero online value shows the online text, 0 shows offline.
                         shoutcastInfo = "" +
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string
+                                getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string
                                         .metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
@@ -668,6 +669,31 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info callbacks (Audio570364$17, $18) call the next three, in their order. A lookup
+     * has ended: no task or item is pending any more.
+     */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info fields are shown from the top of the dialog.
+     */
+    void updateTrackInfoText()
+    {
+        infoScrollY = 0;
+    }
+
+    /**
+     * The lookup shows its progress in dialog 3 only, which the callbacks remove themselves.
+     */
+    void hideLoadingIndicator()
+    {
     }
 
     /**
@@ -717,7 +743,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when it is a different object from
             // this activity's list, so a shared instance is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) servicePlaylist.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
         SharedPreferences prefs = getPrefs();
@@ -787,7 +813,8 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     private void updatePlayPauseButtons(boolean play)
@@ -864,18 +891,18 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.init();
                 // The current index is carried over only when the service's list differs from
                 // playlist but matches newPlaylist.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist)) return;
-                    int currentIndex = servicePlaylist.currentIndex();
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the track the
                     // service actually holds. Otherwise the track is looked up again in
                     // newPlaylist, first by item and then by URL alone. If both lookups return -1,
                     // isValidIndex fails below and newPlaylist keeps its own index.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // Look the service's current track up in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -922,19 +949,19 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     {
         if (textColor == -1)
         {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                this.textColor = ThemeUtils.themeToColor(ThemeUtils.getThemeFor(this, theme));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
                 textColor = this.textColor;
             }
         }
         else this.textColor = textColor;
         accentColor = this.textColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            accentColor = ThemeUtils.accentFor(ThemeUtils.getThemeFor(this, theme), this.textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -969,11 +996,11 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item;
-                if (playlist.isValidIndex(index)) item = playlist.get(index);
+                if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 else item = null;
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.type.isLive())
                     {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -1037,7 +1064,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvodex.TaylorSwitch.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1102,14 +1129,14 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         Intent expandPlaylistIntent = new Intent("com.dalvodex.TaylorSwitch.Audio570364.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio570364_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio570364/playlist_1010295_702461_570364";
+        expander.cacheKey = "Audio570364/playlist_1010295_702461_570364";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The built playlist goes through the static setter rather than the intent, so it is set
         // before startService.
-        Audio570364_PlaylistManager.setPlaylist(expander.build());
+        Audio570364_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570364_track_files);
         expandPlaylistIntent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570364_track_titles);
         expandPlaylistIntent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1149,7 +1176,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is still preparing, or is paused on a
                 // different list, so a track already playing is not interrupted. autoPlayTrack is
                 // cleared whether or not playback started.
@@ -1158,7 +1185,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistMatch)) playTrackAt(0);
             }
             else return;
@@ -1239,7 +1266,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1253,7 +1280,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1280,7 +1307,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else progressWhenReady = true;
@@ -1288,7 +1315,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation()
     {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -1380,7 +1407,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 Audio570364_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME", "Audio570364_playlist.json");
         // As in expandPlaylist, the playlist is set on the manager before the SAVE intent is sent.
-        Audio570364_PlaylistManager.setPlaylist(playlist);
+        Audio570364_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1394,7 +1421,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onPlaylistItemClicked(int position)
     {
         // Negative positions, meaning no row, are ignored.
         if (position < 0) return;
@@ -1409,10 +1436,10 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
      * only when hasTelephony reports a phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreatePlaylistContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index)) return;
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1509,7 +1536,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the list's current index, or from 0 when there is no playlist.
-                    intent.putExtra("com.dalvodex.TaylorSwitch.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.dalvodex.TaylorSwitch.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
@@ -1528,7 +1555,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             {
                 // When the service is not playing this list, prev and next only move this list's
                 // cursor and redraw the rows; nothing starts playing.
-                if (isPlayingCurrentPlaylist()) startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                if (isPlayingCurrentPlaylist()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else
                 {
                     if (playlist != null)
@@ -1627,11 +1654,11 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem selectedItem = playlist.get(index);
+                            AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null)
                             {
                                 String trackMessage = buildTrackText(selectedItem);
-                                if (trackMessage.length() == 0) trackMessage = getString(R.string.listening_to, AppNameProvider.getName(this,
+                                if (trackMessage.length() == 0) trackMessage = getString(R.string.listening_to, AppNameProvider.getAppName(this,
                                         defaultColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1650,10 +1677,10 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLive();
                             trackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -1662,13 +1689,13 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
                         {
                             // The play and reload PendingIntents get separate request codes. Two
                             // PendingIntents for the same service that differ only in their extras
                             // would otherwise be treated as the same one.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist savePlaylist = playlist;
                             String trackTitle = selectedItem.title;
                             // This play intent is fired once the download completes. It carries
@@ -1683,7 +1710,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                             if (trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.TITLE", trackTitle);
                             Intent reloadIntent = Audio570364_PlaylistManager.createLoadIntent(this, "Audio570364_playlist.json");
                             playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), reloadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
                             PendingIntent playerIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playerIntent != null)
                             {
@@ -1713,8 +1740,8 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
                         {
                             if (cacheService != null) cacheService.download(selectedItem.url);
                             else
@@ -1732,7 +1759,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
                             cacheService.cancelDownload(selectedItem.url);
@@ -1751,22 +1778,22 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 // Pause here, and stop in group 17, apply only when the row is the current track
                 // of the list the service is playing.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1779,17 +1806,17 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                         // Sets the saved playback position back to 0. If this row is the track now
                         // playing, the player also seeks to 0. Without a cache service, only that
                         // playing case is reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUrl(index), 0);
                             reset = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                             reset = true;
                         }
                         if (reset)
@@ -1806,10 +1833,10 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
-                            if (cacheService != null) cacheService.deleteFile(selectedItem.url);
+                            if (cacheService != null) cacheService.deleteCachedFile(selectedItem.url);
                             else
                             {
                                 Intent intent = new Intent("com.dalvodex.TaylorSwitch.AudioCache.action.DELETE", null,
@@ -1867,7 +1894,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean shouldRestorePlaylist = false;
-        if (defaultColor == -1) defaultColor = AppNameProvider.getName(this);
+        if (defaultColor == -1) defaultColor = AppNameProvider.getAppLabelId(this);
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1900,7 +1927,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already loading, no second load starts; its broadcast
         // delivers the playlist.
-        if (!Audio570364_PlaylistManager.isLoading(this))
+        if (!Audio570364_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio570364_track_types, R.array.Audio570364_track_files);
             if (playlistExpandable)
@@ -1916,13 +1943,13 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built right away from the resource arrays,
                 // with no round trip through the service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio570364/playlist_1010295_702461_570364";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio570364_track_files,
+                expander.cacheKey = "Audio570364/playlist_1010295_702461_570364";
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio570364_track_files,
                         R.array.Audio570364_track_titles, R.array.Audio570364_track_descriptions, R.array.Audio570364_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.playlistId = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1940,7 +1967,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1963,14 +1990,14 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(infoListener).b();
+                }).setOnCancelListener(infoListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2039,7 +2066,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2110,12 +2137,12 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                         trackMessage += audioItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem currentItem = playlist.current();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     trackMessage = buildTrackText(currentItem);
                 }
-                if (trackMessage.length() == 0) trackMessage = getString(R.string.listening_to, AppNameProvider.getName(this, defaultColor));
+                if (trackMessage.length() == 0) trackMessage = getString(R.string.listening_to, AppNameProvider.getAppName(this, defaultColor));
                 itemHandled = true;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2271,23 +2298,19 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // Dialog 3 is the progress dialog shown while metadata loads. Each branch starts a
-            // task whose listener calls showTrackInfo, which swaps dialog 3 for the info dialog 2.
+            // task whose listener swaps dialog 3 for the info dialog 2.
             case 3:
                 if (trackInfoItem != null)
                 {
                     final AudioItem currentItem = trackInfoItem;
-                    if (currentItem.source.isLive())
+                    if (currentItem.type.isLive())
                     {
                         // A live stream whose URL equals lastBadHtml is not queried again and gets
                         // empty stream info instead.
                         if (isNewHtml(currentItem.url))
                         {
                             trackInfoItem = currentItem;
-                            MetadataListener listener = new MetadataListener() {
-                                @Override
-                                public final void onInfoAvailable(StreamInfo info) { showTrackInfo(currentItem, info); }
-                            };
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                            LiveMetadataTask task = new LiveMetadataTask(new Audio570364$16(this, currentItem));
                             infoTask = task;
                             task.execute(new String[] { currentItem.url} );
                         }
@@ -2297,14 +2320,10 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = currentItem;
-                        MetadataListener listener = new MetadataListener()
-                        {
-                            @Override
-                            public final void onInfoAvailable(StreamInfo info) { showTrackInfo(currentItem, info); }
-                        };
+                        MetadataListener listener = new Audio570364$17(this, currentItem);
                         if (currentItem.isAsset())
                         {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try
                             {
@@ -2324,37 +2343,18 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                                 ioex.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                            showTrackInfo(currentItem, null);
-                                        }
-                                    });
-                                }
+                                if (handler != null) handler.post(new Audio570364$18(this, currentItem));
                             }
                             return;
                         }
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[] { currentItem.url} );
                         return;
                     }
                 }
-                // With no item to look up, the progress dialog is removed again.
-                if (handler != null)
-                {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
-                }
+                // With no item to look up, the progress dialog is removed again and the failure shown.
+                if (handler != null) handler.post(new Audio570364$19(this));
         }
     }
 
@@ -2435,7 +2435,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with a maximum age of 86400000 ms, and any other status does nothing.
         if (playlistExpandable)
         {
-            AdManager.onResume();
+            AdManager.resume();
             PlaylistStatus status = Audio570364_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2552,7 +2552,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // Only an expandable playlist is saved, and only if no save is already running.
-        if (playlistExpandable && !Audio570364_PlaylistManager.isSaving(this)) savePlaylist();
+        if (playlistExpandable && !Audio570364_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheTask != null)
         {
             cacheTask.cancel(true);
@@ -2644,7 +2644,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old one. A service without a list counts as using this one.
                 boolean serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().matches(playlist));
+                        .getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio570364_PlaylistManager.getCurrentPlaylist();
@@ -2668,6 +2668,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                             .Paused)
                     {
                         if (blinker != null) blinker.stop();
+                        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -2680,7 +2681,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             else if ("com.dalvodex.TaylorSwitch.Audio570364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().matches(playlist));
+                        .getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio570364_PlaylistManager.getCurrentPlaylist();
@@ -2758,6 +2759,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) blinker.stop();
+                        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
                         break;
                     case Stopped:
                         if (progressBar == null) progressBar = (SeekBar) findViewById(R.id.seekbar);
