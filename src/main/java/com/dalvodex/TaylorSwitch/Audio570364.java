@@ -205,6 +205,9 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             // selected.
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio570364_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio570364.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) { cacheBound = false; serviceBinding = null; }
@@ -1431,8 +1434,8 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Group ids used here are 6 for track info, 1 ringtone, 2 notification sound, 3 alarm and 4
-     * share; the item id is the row index. An invalid index adds no items. Ringtone is offered
+     * Group ids used here are 6 for track info, 1 ringtone, 2 notification sound, 3 alarm, 4
+     * share and 11 to 19 the download and playback entries; the item id is the row index. An invalid index adds no items. Ringtone is offered
      * only when hasTelephony reports a phone.
      */
     @Override
@@ -1450,6 +1453,30 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         if (notificationEnabled) menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         if (alarmEnabled) menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled) menu.add(4, index, 0, R.string.audio_context_menu_share);
+        // The download entries follow the row's state in the cache; the playback entries follow
+        // the service while it plays or pauses this playlist.
+        if (item != null)
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
+            boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+            if (item.isDownloadable() && !item.type.isLive() && !cacheItem.inCache && !downloading)
+            {
+                menu.add(11, index, 0, R.string.audio_context_menu_play_after_download);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading && cacheService != null) menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            if (cacheItem.inCache) menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            boolean listActive = isPlayingCurrentPlaylist() && (audioService.isPlaying() || audioService.isPaused());
+            boolean current = listActive && playlist.isCurrentIndex(index);
+            if (!listActive || current && audioService.isPaused()) menu.add(14, index, 0, R.string.audio_context_menu_play);
+            if (listActive && !current) menu.add(15, index, 0, R.string.audio_context_menu_go_to);
+            if (current && audioService.isPlaying()) menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            if (current)
+            {
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_replay);
+            }
+        }
     }
 
     @Override
@@ -1710,8 +1737,8 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                             if (trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.TITLE", trackTitle);
                             Intent reloadIntent = Audio570364_PlaylistManager.createLoadIntent(this, "Audio570364_playlist.json");
                             playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
-                            PendingIntent playerIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent.getService(this, RequestCodes.next(), reloadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent playerIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (playerIntent != null)
                             {
                                 // With the cache service bound, the download starts directly.
@@ -2512,6 +2539,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.dalvodex.TaylorSwitch.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once with the local broadcast manager and unregistered in
         // onStop.
         if (audioReceiver == null)
@@ -2564,6 +2592,9 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);

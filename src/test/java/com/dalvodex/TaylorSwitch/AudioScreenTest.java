@@ -54,10 +54,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
@@ -72,7 +74,8 @@ public class AudioScreenTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] {{"Sample Tones", Audio570359.class, "Audio570359"}});
+		return Arrays.asList(new Object[][] {{"Sample Tones", Audio570359.class, "Audio570359"},
+			{"Chimes", Audio570364.class, "Audio570364"}});
 	}
 
 	private final String title;
@@ -150,9 +153,14 @@ public class AudioScreenTest
 		assertPlaying(true);
 		assertEquals(View.VISIBLE, row(track).findViewById(R.id.row_current).getVisibility());
 
+		// where the time blinks while playing, the pause comes while it is hidden
+		View time = screen.findViewById(R.id.time_current);
+		idleUntil(() -> time.getVisibility() != View.VISIBLE, 1000);
 		click(R.id.pause);
 		assertTrue(player().isPaused());
 		assertPlaying(false);
+		// and shows it again, steady or blinking
+		assertTrue(idleUntil(() -> time.getVisibility() == View.VISIBLE, 1000));
 		click(R.id.play);
 		host.await(() -> player().isPlaying());
 		assertPlaying(true);
@@ -374,6 +382,9 @@ public class AudioScreenTest
 	@Test
 	public void refreshesTheExpandablePlaylistWithTheProgressShownWhileItExpands()
 	{
+		int track = first(item -> item.isAsset());
+		row(track).performClick();
+		host.await(() -> player().isPlaying());
 		AudioItem before = item(0);
 		Menu menu = shadowOf(screen).getOptionsMenu();
 		menu.performIdentifierAction(R.id.refresh, 0);
@@ -382,6 +393,9 @@ public class AudioScreenTest
 		// the list expanded anew
 		assertNotSame(before, item(0));
 		assertEquals(before.title + " | " + before.description, Launch.texts(row(0)));
+		// the track playing is the current one of the new list too
+		assertEquals(track, player().getPlaylist().getCurrentIndex());
+		assertEquals(View.VISIBLE, row(track).findViewById(R.id.row_current).getVisibility());
 	}
 
 	// Rotation
@@ -491,6 +505,16 @@ public class AudioScreenTest
 	{
 		shadowOf(screen).getOptionsMenu().performIdentifierAction(id, 0);
 		host.run();
+	}
+
+	/** Runs the main looper on until the condition holds, for that time at most; whether it holds. */
+	private static boolean idleUntil(BooleanSupplier condition, long millis)
+	{
+		for (long t = 0; !condition.getAsBoolean() && t < millis; t += 100)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		return condition.getAsBoolean();
 	}
 
 	private void assertPlaying(boolean playing)
