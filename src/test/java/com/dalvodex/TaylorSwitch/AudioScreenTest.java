@@ -75,7 +75,7 @@ public class AudioScreenTest
 	public static Collection<Object[]> screens()
 	{
 		return Arrays.asList(new Object[][] {{"Sample Tones", Audio570359.class, "Audio570359"},
-			{"Chimes", Audio570364.class, "Audio570364"}});
+			{"Chimes", Audio570364.class, "Audio570364"}, {"Bells", Audio570366.class, "Audio570366"}});
 	}
 
 	private final String title;
