@@ -1435,8 +1435,8 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids used here are 6 for track info, 1 ringtone, 2 notification sound, 3 alarm, 4
-     * share and 11 to 19 the download and playback entries; the item id is the row index. An invalid index adds no items. Ringtone is offered
-     * only when hasTelephony reports a phone.
+     * share and 11 to 19 the download and playback entries; the item id is the row index. An
+     * invalid index adds no items. Ringtone is offered only when hasTelephony reports a phone.
      */
     @Override
     public final void onCreatePlaylistContextMenu(ContextMenu menu, int index)
