@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
@@ -105,12 +107,8 @@ public class StubServer
 		switch (extension)
 		{
 			case "wav": return "audio/wav";
-			case "mp3": return "audio/mpeg";
 			case "m3u": return "audio/x-mpegurl";
-			case "pls": return "audio/x-scpls";
 			case "html": return "text/html";
-			case "json": return "application/json";
-			case "txt": return "text/plain";
 			default: return "application/octet-stream";
 		}
 	}
@@ -179,7 +177,7 @@ public class StubServer
 
 	private static byte[] wavHeader()
 	{
-		java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
 		header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
 		header.putInt(16).putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE);
 		header.putShort((short) 1).putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(-1);

@@ -2264,7 +2264,6 @@ public class Audio570359
             serviceBinding = false;
         }
         unbindService(cacheConnection);
-        cacheBound = false;
         cacheService = null;
 
         if (audioReceiver != null)
@@ -2459,7 +2458,7 @@ public class Audio570359
                 contextMenu.add(CONTEXT_MENU_GROUP_ID_PLAY_AFTER_DOWNLOAD, index, 0, R.string.audio_context_menu_play_after_download);
                 contextMenu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
             }
-            if (downloading && cacheService != null)
+            if (downloading)
                 contextMenu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
             if (cacheItem.inCache)
                 contextMenu.add(CONTEXT_MENU_GROUP_ID_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);

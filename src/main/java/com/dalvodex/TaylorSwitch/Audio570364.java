@@ -1464,7 +1464,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 menu.add(11, index, 0, R.string.audio_context_menu_play_after_download);
                 menu.add(12, index, 0, R.string.audio_context_menu_download);
             }
-            if (downloading && cacheService != null) menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            if (downloading) menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
             if (cacheItem.inCache) menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             boolean listActive = isPlayingCurrentPlaylist() && (audioService.isPlaying() || audioService.isPaused());
             boolean current = listActive && playlist.isCurrentIndex(index);
@@ -2593,7 +2593,6 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
         unbindService(cacheConnection);
-        cacheBound = false;
         cacheService = null;
         if (audioReceiver != null)
         {

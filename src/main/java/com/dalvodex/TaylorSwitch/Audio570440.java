@@ -1359,7 +1359,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                     menu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
                     menu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
-                if (downloading && audioCacheService != null) {
+                if (downloading) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (cacheItem.inCache) {
@@ -2773,7 +2773,6 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
         unbindService(cacheConnection);
-        cacheServiceBound = false;
         audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

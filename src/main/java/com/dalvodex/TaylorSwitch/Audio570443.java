@@ -1360,7 +1360,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                     menu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
                     menu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
-                if (downloading && audioCacheService != null) {
+                if (downloading) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (cacheItem.inCache) {
@@ -2774,7 +2774,6 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
         unbindService(cacheConnection);
-        cacheServiceBound = false;
         audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -106,12 +106,14 @@ public class AudioCacheMap
 	}
 
 	/**
-	 * The same key always gets the same file, named after the key, with the URL's extension.
+	 * The same key always gets the same file, named after the key, with the extension of the URL's
+	 * path.
 	 */
 	public String makeFilePath(String key)
 	{
-		int dot = key.lastIndexOf('.');
-		String extension = dot > key.lastIndexOf('/') ? key.substring(dot) : "";
+		String path = key.split("[?#]")[0];
+		int dot = path.lastIndexOf('.');
+		String extension = dot > path.lastIndexOf('/') ? path.substring(dot) : "";
 		return new File(getDirectory(), UUID.nameUUIDFromBytes(key.getBytes()) + extension).getPath();
 	}
 

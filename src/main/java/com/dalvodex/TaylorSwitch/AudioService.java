@@ -158,7 +158,7 @@ public class AudioService extends Service
 			}
 		}
 		int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-		if (state == PlaybackState.Paused && (index == -1 || playlist.getItem(index) == currentItem))
+		if (state == PlaybackState.Paused && (index == -1 || AudioItem.sameTrack(playlist.getItem(index), currentItem)))
 		{
 			player.start();
 			setState(PlaybackState.Playing);
@@ -241,9 +241,10 @@ public class AudioService extends Service
 			} else if (item.isAsset())
 			{
 				String folder = playlist.folder;
-				AssetFileDescriptor asset = getAssets().openFd(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url);
-				player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-				asset.close();
+				try (AssetFileDescriptor asset = getAssets().openFd(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url))
+				{
+					player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+				}
 			} else
 			{
 				player.setDataSource(item.url);

@@ -302,7 +302,8 @@ public class Playlist
 					} else if (line.length() > 0 && !line.startsWith("#"))
 					{
 						int comma = info.indexOf(',');
-						String[] credit = info.substring(comma + 1).split(" - ", 2);
+						// an entry without its title is named after its file
+						String[] credit = (comma >= 0 ? info.substring(comma + 1) : line.substring(line.lastIndexOf('/') + 1)).split(" - ", 2);
 						boolean live = comma > 0 && info.substring(0, comma).trim().equals("-1");
 						AudioItem item = new AudioItem(credit[credit.length - 1], description, new URL(base, line).toString(),
 							live ? AudioItem.TrackType.LIVE : AudioItem.TrackType.REMOTE);
@@ -383,7 +384,10 @@ public class Playlist
 		/** Throws FileNotFoundException when there is no such file, IOException when it is unreadable. */
 		public void load(Context context, String filename) throws IOException
 		{
-			state = StoreState.RUNNING;
+			if (state == StoreState.PENDING)
+			{
+				state = StoreState.RUNNING;
+			}
 			try
 			{
 				File file = context.getFileStreamPath(filename);
@@ -412,7 +416,10 @@ public class Playlist
 
 		public void save(Context context, String filename) throws IOException
 		{
-			state = StoreState.RUNNING;
+			if (state == StoreState.PENDING)
+			{
+				state = StoreState.RUNNING;
+			}
 			try
 			{
 				byte[] data = toJson(playlist).toString().getBytes("UTF-8");
@@ -424,7 +431,6 @@ public class Playlist
 				{
 					out.close();
 				}
-				timestamp = context.getFileStreamPath(filename).lastModified();
 			} catch (IOException e)
 			{
 				state = StoreState.FAILED;

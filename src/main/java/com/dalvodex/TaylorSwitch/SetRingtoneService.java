@@ -85,44 +85,50 @@ public class SetRingtoneService extends IntentService
 		}
 	}
 
-	/** Copies the track to the shared folder and registers it as media; returns its media URI. */
+	/**
+	 * Copies the track to the shared folder and registers it as media; returns its media URI. The
+	 * track is opened first, so a track that cannot be had leaves no empty copy behind.
+	 */
 	private Uri store(AudioItem item, String folder, int type, String directory) throws IOException
 	{
-		String name = Uri.parse(item.url).getLastPathSegment();
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		ContentResolver resolver = getContentResolver();
-		Uri uri;
-		OutputStream out;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+		try (InputStream in = open(item, folder))
 		{
-			// shared storage is written through the media store
-			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			out = resolver.openOutputStream(uri);
-		} else
-		{
-			File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-			file.getParentFile().mkdirs();
-			out = new FileOutputStream(file);
-			values.put(MediaStore.MediaColumns.DATA, file.getPath());
-			uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
-		}
-		try (InputStream in = open(item, folder); OutputStream to = out)
-		{
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; )
+			String name = Uri.parse(item.url).getLastPathSegment();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			ContentResolver resolver = getContentResolver();
+			Uri uri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
-				to.write(buffer, 0, n);
+				// shared storage is written through the media store
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = resolver.openOutputStream(uri);
+			} else
+			{
+				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				file.getParentFile().mkdirs();
+				out = new FileOutputStream(file);
+				values.put(MediaStore.MediaColumns.DATA, file.getPath());
+				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
 			}
+			try (OutputStream to = out)
+			{
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; )
+				{
+					to.write(buffer, 0, n);
+				}
+			}
+			return uri;
 		}
-		return uri;
 	}
 
 	private InputStream open(AudioItem item, String folder) throws IOException

@@ -29,7 +29,10 @@ public class ThemeUtils
 		return style;
 	}
 
-	/** The toolbar colours of a style, for getPrimaryColor and getSecondaryColor. */
+	/**
+	 * The toolbar colours of a style, for one call of getPrimaryColor or getSecondaryColor, which
+	 * recycles it.
+	 */
 	public static TypedArray getThemeStyle(Context context, int themeRes)
 	{
 		return context.obtainStyledAttributes(themeRes, TOOLBAR_COLORS);
@@ -38,12 +41,16 @@ public class ThemeUtils
 	/** The style's text colour. */
 	public static int getPrimaryColor(TypedArray style)
 	{
-		return style.getColor(0, Color.BLACK);
+		int color = style.getColor(0, Color.BLACK);
+		style.recycle();
+		return color;
 	}
 
 	/** The style's secondary text colour, or fallback when it sets none. */
 	public static int getSecondaryColor(TypedArray style, int fallback)
 	{
-		return style.getColor(1, fallback);
+		int color = style.getColor(1, fallback);
+		style.recycle();
+		return color;
 	}
 }

@@ -2,7 +2,6 @@ package com.dalvodex.TaylorSwitch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetFileDescriptor;
