@@ -106,14 +106,12 @@ public class AudioCacheMap
 	}
 
 	/**
-	 * The same key always gets the same file, named after the key, with the extension of the URL's
-	 * path.
+	 * The same key always gets the same file, named after the key, with the URL's extension.
 	 */
 	public String makeFilePath(String key)
 	{
-		String path = key.split("[?#]")[0];
-		int dot = path.lastIndexOf('.');
-		String extension = dot > path.lastIndexOf('/') ? path.substring(dot) : "";
+		int dot = key.lastIndexOf('.');
+		String extension = dot > key.lastIndexOf('/') ? key.substring(dot) : "";
 		return new File(getDirectory(), UUID.nameUUIDFromBytes(key.getBytes()) + extension).getPath();
 	}
 

@@ -62,12 +62,14 @@ public class FileDownloader extends IntentService
 			// without OVERWRITE a file that is there already is kept
 			if ((request.getBooleanExtra("com.dalvodex.TaylorSwitch.extra.OVERWRITE", false) || ! file.exists()) && ! download(request, url, file))
 			{
+				file.delete();
 				send(result(BROADCAST + "CANCELLED", request));
 				return;
 			}
 			send(result(BROADCAST + "DOWNLOADED", request));
 		} catch (IOException e)
 		{
+			file.delete();
 			send(result(BROADCAST + "ERROR", request).putExtra("com.dalvodex.TaylorSwitch.extra.ERROR_MESSAGE", e.getMessage()));
 		} finally
 		{
@@ -76,9 +78,7 @@ public class FileDownloader extends IntentService
 	}
 
 	/**
-	 * Returns false when the download was cancelled. The bytes go to a ".part" file beside the
-	 * target, which becomes the target only once complete, so a cancel, an error or a killed process
-	 * leaves no partial track and keeps the file that was there.
+	 * Returns false when the download was cancelled.
 	 */
 	private boolean download(Intent request, String url, File file) throws IOException
 	{
@@ -88,11 +88,8 @@ public class FileDownloader extends IntentService
 		}
 		send(result(BROADCAST + "DOWNLOADING", request));
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		File part = new File(file.getPath() + ".part");
 		try
 		{
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
 			connection.setRequestProperty("Accept", request.getStringExtra("com.dalvodex.TaylorSwitch.extra.ACCEPT_HEADER"));
 			if (connection.getResponseCode() >= 400)
 			{
@@ -108,7 +105,7 @@ public class FileDownloader extends IntentService
 			// the system makes the app's own folder on external storage only when it is asked for
 			getExternalFilesDir(null);
 			file.getParentFile().mkdirs();
-			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part))
+			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file))
 			{
 				byte[] buffer = new byte[8192];
 				long done = 0;
@@ -129,14 +126,9 @@ public class FileDownloader extends IntentService
 					}
 				}
 			}
-			if (! part.renameTo(file))
-			{
-				throw new IOException("Unable to write " + file);
-			}
 			return true;
 		} finally
 		{
-			part.delete();
 			connection.disconnect();
 		}
 	}

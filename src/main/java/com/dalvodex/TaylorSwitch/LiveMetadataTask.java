@@ -1,5 +1,6 @@
 package com.dalvodex.TaylorSwitch;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -16,9 +17,6 @@ public class LiveMetadataTask extends TrackInfoTask<String, StreamInfo>
 	public static final int ERROR_UNREACHABLE = -1;
 	/** The page fetched is no status page. */
 	public static final int ERROR_NOT_STATUS_PAGE = -3;
-	private static final int TIMEOUT_MILLIS = 15000;
-	/** A status page is short; a server that answers with the stream itself is not read on. */
-	private static final int MAX_PAGE_BYTES = 4096;
 
 	/** Receives the result on the main thread. */
 	public interface DownloadListener
@@ -72,8 +70,6 @@ public class LiveMetadataTask extends TrackInfoTask<String, StreamInfo>
 	private static String fetch(URL statusUrl) throws IOException
 	{
 		HttpURLConnection connection = (HttpURLConnection) statusUrl.openConnection();
-		connection.setConnectTimeout(TIMEOUT_MILLIS);
-		connection.setReadTimeout(TIMEOUT_MILLIS);
 		// SHOUTcast servers give the status page to browsers only
 		connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 		try
@@ -82,16 +78,16 @@ public class LiveMetadataTask extends TrackInfoTask<String, StreamInfo>
 			{
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
-			byte[] page = new byte[MAX_PAGE_BYTES];
-			int length = 0;
+			ByteArrayOutputStream page = new ByteArrayOutputStream();
 			try (InputStream in = connection.getInputStream())
 			{
-				for (int n; length < page.length && (n = in.read(page, length, page.length - length)) > 0; )
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0; )
 				{
-					length += n;
+					page.write(buffer, 0, n);
 				}
 			}
-			return new String(page, 0, length, StandardCharsets.UTF_8);
+			return new String(page.toByteArray(), StandardCharsets.UTF_8);
 		} finally
 		{
 			connection.disconnect();

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -286,10 +285,7 @@ public class Playlist
 		private void fetch(String url, String description) throws IOException
 		{
 			URL base = new URL(url);
-			URLConnection connection = base.openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+			BufferedReader in = new BufferedReader(new InputStreamReader(base.openStream(), "UTF-8"));
 			try
 			{
 				String info = "";

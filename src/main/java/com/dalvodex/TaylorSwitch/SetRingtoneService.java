@@ -34,7 +34,6 @@ import java.net.URLConnection;
 public class SetRingtoneService extends IntentService
 {
 	private static final String PREFIX = "com.dalvodex.TaylorSwitch.SetRingtoneService.";
-	private static final int TIMEOUT_MILLIS = 15000;
 
 	private Handler handler;
 
@@ -143,10 +142,7 @@ public class SetRingtoneService extends IntentService
 		{
 			return new FileInputStream(cache.getFilePath(item.url));
 		}
-		URLConnection connection = new URL(item.url).openConnection();
-		connection.setConnectTimeout(TIMEOUT_MILLIS);
-		connection.setReadTimeout(TIMEOUT_MILLIS);
-		return connection.getInputStream();
+		return new URL(item.url).openStream();
 	}
 
 	private void finish(String result, final String message)

@@ -73,10 +73,6 @@ public class TrackInfo
 	/** A tag's text, which ends in NUL. */
 	private static String text(DataInputStream in, long size) throws IOException
 	{
-		if (size > 65536)
-		{
-			throw new IOException("tag too long: " + size);
-		}
 		byte[] bytes = new byte[(int) size];
 		in.readFully(bytes);
 		String text = new String(bytes, StandardCharsets.UTF_8);

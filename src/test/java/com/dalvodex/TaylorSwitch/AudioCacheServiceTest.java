@@ -156,8 +156,7 @@ public class AudioCacheServiceTest
 		String url = server.url("live/stream");
 		service.download(url);
 		await("DOWNLOADING", url);
-		// the bytes come in beside the target, which appears only once complete
-		host.await(() -> new File(service.getFilePath(url) + ".part").length() > 0);
+		host.await(() -> new File(service.getFilePath(url)).length() > 0);
 		service.cancelDownload(url);
 		host.await(() -> service.getItem(url).state == CacheItem.CacheState.CANCELLED);
 		assertFalse(service.isQueued(url));
