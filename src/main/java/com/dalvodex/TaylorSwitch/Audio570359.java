@@ -659,6 +659,9 @@ public class Audio570359
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
 

@@ -737,6 +737,8 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
         {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
         Playlist servicePlaylist;
         if (audioService != null) servicePlaylist = audioService.getPlaylist();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,13 @@ public class AudioScreenTest
 		click(R.id.prev);
 		host.await(() -> player().isPlaying() && player().getCurrentItem() == item(track));
 		assertEquals(item(track).title, text(R.id.track_title));
+
+		server.stop();
+		int remote = first(item -> item.isDownloadable());
+		row(remote).performClick();
+		String unable = context.getString(R.string.unable_to_play, item(remote).title);
+		host.await(() -> unable.equals(text(R.id.track_title)));
+		assertPlaying(false);
 	}
 
 	@Test
@@ -190,6 +198,14 @@ public class AudioScreenTest
 	{
 		click(R.id.indicator_shuffle);
 		assertEquals(context.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		// the rows show the order that plays
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+		{
+			assertEquals(item(i).title + " | " + item(i).description, Launch.texts(row(i)));
+		}
+		row(0).performClick();
+		host.await(() -> player().isPlaying());
+		assertSame(item(0), player().getCurrentItem());
 		menu(R.id.shuffle_mode_off);
 		menu(R.id.shuffle_mode_on);
 		click(R.id.indicator_repeat);

@@ -80,7 +80,8 @@ final class ServiceHost
 		} catch (IOException | RuntimeException e)
 		{
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo();
-			info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+			// the shadow fires no event at offset 0
+			info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 			return info;
 		}
 		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
