@@ -1466,6 +1466,9 @@ public class Audio570359
         }
         pendingItem = null;
         audioService = null;
+        // the blinker's ticks would hold the activity
+        if (blinkController != null)
+            blinkController.stop();
         super.onDestroy();
     }
 
@@ -1696,7 +1699,10 @@ public class Audio570359
                         try
                         {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            // After a recreation the list may not be back yet: the manager's copy
+                            // has its folder.
+                            Playlist source = playlist != null ? playlist : Audio570359_PlaylistManager.getCurrentPlaylist();
+                            String folder = source != null ? source.folder : null;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2260,7 +2266,7 @@ public class Audio570359
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -2110,6 +2110,8 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        // the blinker's ticks would hold the activity
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 
@@ -2357,7 +2359,10 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String address = currentItem.url;
-                                String folder = playlist.folder;
+                                // After a recreation the list may not be back yet: the manager's copy
+                                // has its folder.
+                                Playlist source = playlist != null ? playlist : Audio570364_PlaylistManager.getCurrentPlaylist();
+                                String folder = source != null ? source.folder : null;
                                 String fullAddress;
                                 // Assets are opened relative to the playlist folder, and an empty
                                 // or null folder uses the bare URL. Example: folder "music" with
@@ -2588,7 +2593,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

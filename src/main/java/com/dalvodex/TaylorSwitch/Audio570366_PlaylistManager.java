@@ -415,7 +415,7 @@ public class Audio570366_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// Let the AudioService know about the expanded Playlist.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							if (newPlaylist != null)
 							{

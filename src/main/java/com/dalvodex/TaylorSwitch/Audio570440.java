@@ -2222,6 +2222,10 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // the blinker's ticks would hold the activity
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2510,7 +2514,10 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = itemToUse.url;
-                                String assetFolder = playlist.folder;
+                                // After a recreation the list may not be back yet: the manager's copy
+                                // has its folder.
+                                Playlist source = playlist != null ? playlist : Audio570440_PlaylistManager.getCurrentPlaylist();
+                                String assetFolder = source != null ? source.folder : null;
                                 // Asset names are relative to the playlist folder when one is set.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
@@ -2771,7 +2778,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

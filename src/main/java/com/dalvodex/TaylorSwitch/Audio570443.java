@@ -2223,6 +2223,10 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // the blinker's ticks would hold the activity
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2511,7 +2515,10 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = itemToUse.url;
-                                String assetFolder = playlist.folder;
+                                // After a recreation the list may not be back yet: the manager's copy
+                                // has its folder.
+                                Playlist source = playlist != null ? playlist : Audio570443_PlaylistManager.getCurrentPlaylist();
+                                String assetFolder = source != null ? source.folder : null;
                                 // Asset names are relative to the playlist folder when one is set.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
@@ -2772,7 +2779,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -351,6 +351,7 @@ public class Audio570443_PlaylistManager extends IntentService
 	            	{
 	            		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, sourcePlaylist.id);
+	            		return;
 	            	}
 	            	else if (sourcePlaylist != null)
 	            	{
@@ -388,9 +389,8 @@ public class Audio570443_PlaylistManager extends IntentService
 	            	{	
 	            		// successfully expanded
 	            		updateStatus(PlaylistStatus.EXPANDED);
-	            		// The source is passed here before currentPlaylist is replaced by the
-	            		// target.
-	            		AudioService.onPlaylistExpanded(sourcePlaylist);  
+	            		// The target is passed here before it replaces currentPlaylist.
+	            		AudioService.onPlaylistExpanded(targetPlaylist);  
 
 	            		if (targetPlaylist != null)
 	                	{	

@@ -202,6 +202,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// register the map so the saver can find it
 		AudioCacheService.registerCache(fileName, cacheMap);
 		intent.putExtra("com.dalvodex.TaylorSwitch.extra.FILENAME", fileName);
+		// the save covers the changes made until now; its SAVED broadcast carries this time back
+		intent.putExtra("com.dalvodex.TaylorSwitch.extra.TIMESTAMP", System.currentTimeMillis());
 		savingFileName = fileName;
 		
 		// Started as a foreground service, so on Android O and later the saver must call
@@ -1065,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// currently saving the current file
 				if (fileName != null && fileName.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.dalvodex.TaylorSwitch.extra.TIMESTAMP", 0L);
 					// broadcast that the file was saved
 					Intent sIntent = new Intent();
 					sIntent.setAction("com.dalvodex.TaylorSwitch.AudioCache.broadcast.SAVED");
@@ -1332,6 +1334,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						File f = new File(path);
 						if (f.exists())
 						{
+							// the map of the file the delete began in, even if another is current by then
+							final AudioCacheMap map = cacheMap;
 							FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 							{
 								@Override
@@ -1339,8 +1343,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								{
 									if (deleted)
 									{
-										cacheMap.setInCache(url, false);
-										cacheMap.setStatus(url, CacheItem.CacheState.READY);
+										map.setInCache(url, false);
+										map.setStatus(url, CacheItem.CacheState.READY);
 										broadcastDeleted(url, path);
 									} else
 									{

@@ -36,7 +36,7 @@ public class AudioService extends Service
 	private static final String EXTRA = "com.dalvodex.TaylorSwitch.extra.";
 	private static final String BROADCAST = "com.dalvodex.TaylorSwitch.broadcast.";
 
-	/** The playlist that a manager loaded last, on its worker thread. */
+	/** The playlist that a manager loaded or expanded last, on its worker thread. */
 	private static volatile Playlist loadedPlaylist;
 
 	/** The track that setAutoStart(true) plays. */
@@ -72,13 +72,10 @@ public class AudioService extends Service
 		loadedPlaylist = playlist;
 	}
 
-	/** A manager expanded the playlist anew: a loaded copy of it is out of date. */
+	/** A manager expanded a playlist: a PLAY that names it plays the expanded list. */
 	public static void onPlaylistExpanded(Playlist playlist)
 	{
-		if (playlist.isSameAs(loadedPlaylist))
-		{
-			loadedPlaylist = null;
-		}
+		loadedPlaylist = playlist;
 	}
 
 	@Override

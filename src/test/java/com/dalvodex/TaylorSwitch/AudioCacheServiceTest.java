@@ -177,6 +177,16 @@ public class AudioCacheServiceTest
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(url));
 		assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
+
+		// a delete that ends after a switch to another file is recorded in the file it began in
+		broadcasts.clear();
+		service.download(url);
+		await("DOWNLOADED", url);
+		assertTrue(service.deleteCachedFile(url));
+		service.switchFile("other.dat");
+		await("DELETED", url);
+		service.switchFile("delete.dat");
+		assertFalse(service.isCached(url));
 	}
 
 	@Test

@@ -43,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -432,6 +434,16 @@ public class AudioScreenTest
 		list = Launch.rowsShown(host, screen);
 		host.await(() -> firstShown() == top);
 		assertEquals(info, trackInfo());
+
+		// a rotation while the info is fetched fetches it again, before the list is loaded
+		confirm();
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		choose(first(item -> item.isAsset()), R.string.audio_context_menu_track_info);
+		rotate();
+		tasks.runAll();
+		assertEquals(info, trackInfo());
+		assertSame(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
 	}
 
 	// Helpers
@@ -446,9 +458,10 @@ public class AudioScreenTest
 	/** Turns the device: the screen is made anew. */
 	private void rotate()
 	{
-		Configuration landscape = new Configuration(screen.getResources().getConfiguration());
-		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		controller.configurationChange(landscape);
+		Configuration turned = new Configuration(screen.getResources().getConfiguration());
+		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT
+			: Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
 		// Robolectric leaves the new screen's window unattached
 		screen = controller.visible().get();
 	}

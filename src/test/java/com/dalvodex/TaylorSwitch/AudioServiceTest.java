@@ -231,7 +231,7 @@ public class AudioServiceTest
 	@Test
 	public void reloadsThePlaylistOfAPlayWithoutTheScreen() throws Exception
 	{
-		AudioService.onPlaylistExpanded(playlist); // no copy loaded in an earlier test
+		AudioService.onPlaylistLoaded(null); // no copy loaded in an earlier test
 		new Playlist.PlaylistStore(playlist).save(context, "Audio570359_playlist.json");
 		service.setPlaylist(null);
 		Intent playIntent = new Intent("com.dalvodex.TaylorSwitch.audio.action.PLAY", null, context, AudioService.class)
@@ -247,11 +247,11 @@ public class AudioServiceTest
 		assertNotEquals(playlist, reloaded);
 		assertEquals("Remote Tone E", service.getTrackTitle());
 
-		// the copy loaded is used again until an expansion outdates it; then the file is gone
+		// the copy loaded is used again; then neither it nor the file is left
 		service.setPlaylist(null);
 		PendingIntent.getService(context, 2, playIntent, PendingIntent.FLAG_IMMUTABLE).send();
 		host.await(() -> service.getPlaylist() == reloaded && service.isPlaying());
-		AudioService.onPlaylistExpanded(playlist);
+		AudioService.onPlaylistLoaded(null);
 		context.deleteFile("Audio570359_playlist.json");
 		service.setPlaylist(null);
 		PendingIntent.getService(context, 2, playIntent, PendingIntent.FLAG_IMMUTABLE).send();

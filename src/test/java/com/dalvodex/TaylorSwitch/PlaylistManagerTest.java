@@ -148,6 +148,8 @@ public class PlaylistManagerTest
 		{
 			server.stop();
 		}
+		// the player is handed the expanded list
+		assertEquals(7, ((Playlist) ReflectionHelpers.getStaticField(AudioService.class, "loadedPlaylist")).size());
 		Playlist.PlaylistStore store = new Playlist.PlaylistStore();
 		store.load(context, "expanded.json");
 		Playlist expanded = store.read(context);
