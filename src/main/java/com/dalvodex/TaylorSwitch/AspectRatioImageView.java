@@ -32,21 +32,19 @@ public class AspectRatioImageView extends ImageView
 		final int defaultStyle)
 	{
 		super(context, attributes, defaultStyle);
-		// Styleable indices used below: 0 is the match flags, 1 the height ratio, 2 the target
-		// view id, 3 the width ratio.
 		final TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.AspectRatioImageView,
 			defaultStyle, 0);
-		// Index 0 holds a flag set: bit 1 matches width, bit 2 matches height.
+		// aspectMatch holds a flag set: bit 1 matches width, bit 2 matches height.
 		matchWidth =
-			(typedArray.getInt(0, 0)
+			(typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0)
 				& 1) == 1;
 		matchHeight =
-			(typedArray.getInt(0, 0)
+			(typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0)
 				& 2) == 2;
 		// -1 means no target view, and the target clamp in onMeasure is skipped.
-		targetViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 
