@@ -41,8 +41,8 @@ public class AspectRatioImageView extends ImageView
 		matchHeight =
 			(typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0)
 				& 2) == 2;
-		// -1 means no target view, and the target clamp in onMeasure is skipped.
-		targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+		// With no target view the target clamp in onMeasure is skipped.
+		targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
 		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView
 		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
 		// Scale down total image size is affixed to a target view.
-		if (this.targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (this.targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// Walks up the parents and uses only the nearest one whose id matches. The walk stops
 			// when a parent is not a View.
