@@ -93,14 +93,14 @@ public class AspectRatioImageView extends ImageView
 			}
 		}
 
-		Drawable mDrawable = getDrawable();
-		if (mDrawable != null)
+		Drawable drawable = getDrawable();
+		if (drawable != null)
 		{
 			if (matchWidth && matchHeight)
 			{
 				// Size both X, and Y.
-				double iW = mDrawable.getIntrinsicWidth();
-				double iH = mDrawable.getIntrinsicHeight();
+				double iW = drawable.getIntrinsicWidth();
+				double iH = drawable.getIntrinsicHeight();
 				// Drawables with no intrinsic size report -1, so the normal ImageView measure is
 				// used instead.
 				if (iW > 0.0 && iH > 0.0)
@@ -108,9 +108,9 @@ public class AspectRatioImageView extends ImageView
 					// The smaller scale keeps the whole image inside both limits. For example, a
 					// 400x300 space and a 200x100 image give min(2, 3) = 2, so the size is 400x200
 					// plus padding.
-					double Scale = Math.min(Math.abs(width / iW), Math.abs(height / iH));
-					int w = (int) (iW * Scale + 0.5) + paddingX;
-					int h = (int) (iH * Scale + 0.5) + paddingY;
+					double scale = Math.min(Math.abs(width / iW), Math.abs(height / iH));
+					int w = (int) (iW * scale + 0.5) + paddingX;
+					int h = (int) (iH * scale + 0.5) + paddingY;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 				}
@@ -121,11 +121,11 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (matchWidth)
 			{
-				double iW = mDrawable.getIntrinsicWidth();
+				double iW = drawable.getIntrinsicWidth();
 				if (iW > 0.0)
 				{
 					// Keep the width spec; scale Y to match the available width.
-					int h = (int) (0.5 + width * mDrawable.getIntrinsicHeight() / iW) + paddingY;
+					int h = (int) (0.5 + width * drawable.getIntrinsicHeight() / iW) + paddingY;
 					super.onMeasure(widthMeasureSpec,
 						MeasureSpec.makeMeasureSpec(h,
 							MeasureSpec.EXACTLY));
@@ -137,11 +137,11 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (matchHeight)
 			{
-				double iH = mDrawable.getIntrinsicHeight();
+				double iH = drawable.getIntrinsicHeight();
 				if (iH > 0.0)
 				{
 					// Keep the height spec; scale X to match the available height.
-					int w = (int) (0.5 + height * mDrawable.getIntrinsicWidth() / iH) + paddingX;
+					int w = (int) (0.5 + height * drawable.getIntrinsicWidth() / iH) + paddingX;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w,
 						MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
