@@ -161,8 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (fileName != null && fileName.length() > 0 && cacheMaps != null)
 		{
-			AudioCacheMap cacheMap = cacheMaps.get(fileName);
-			return cacheMap;
+			return cacheMaps.get(fileName);
 		}
 		return null;
 	}
@@ -171,7 +170,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasChangedSinceSave())
 		{
-			long unique = System.currentTimeMillis();
 			startSave(currentFileName, cacheMap);
 		}
 	}
