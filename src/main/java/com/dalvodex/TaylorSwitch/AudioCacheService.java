@@ -144,15 +144,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			{
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (cacheMaps != null)
+			if (cacheMap != null)
 			{
-				if (cacheMap != null)
-				{
-					cacheMaps.put(fileName, cacheMap);
-				} else
-				{
-					cacheMaps.remove(fileName);
-				}
+				cacheMaps.put(fileName, cacheMap);
+			} else
+			{
+				cacheMaps.remove(fileName);
 			}
 		}
 	}
@@ -284,10 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			statusFilter.addAction("com.dalvodex.TaylorSwitch.FileDownloader.broadcast.ERROR");
 			statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(downloaderReceiver, statusFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, statusFilter);
 		}
 		if (saverReceiver == null)
 		{
@@ -296,11 +290,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			statusFilter.addAction("com.dalvodex.TaylorSwitch.AudioCacheSaver.broadcast.ERROR");
 			statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, statusFilter);
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, statusFilter);
+			savingFileName = "";
 		}
 		if (loaderReceiver == null)
 		{
@@ -310,11 +301,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			statusFilter.addAction("com.dalvodex.TaylorSwitch.AudioCacheLoader.broadcast.ERROR");
 			statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, statusFilter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, statusFilter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null)
 		{
@@ -323,10 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			statusFilter.addAction("com.dalvodex.TaylorSwitch.AudioCacheUpdater.broadcast.ERROR");
 			statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(updaterReceiver, statusFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, statusFilter);
 		}
 	}
 
