@@ -1146,7 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		dir.mkdirs();
 		String filePath = cacheMap.makeFilePath(key);
 		cacheMap.setFilePath(key, filePath);
-		Intent fIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+		Intent fIntent = new Intent(this, FileDownloader.class);
 		fIntent.putExtra("com.dalvodex.TaylorSwitch.extra.FROM_URI", key);
 		fIntent.putExtra("com.dalvodex.TaylorSwitch.extra.TO_PATH", cacheMap.getFilePath(key));
 		fIntent.putExtra("com.dalvodex.TaylorSwitch.extra.ACCEPT_HEADER", "audio/*");
@@ -1167,7 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		Notification notification = getNotificationBuilder().setContentText("").build();
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
-		AudioCacheService.this.startService(fIntent);
+		startService(fIntent);
 		addQueued(key);
 		return true;
 	}
