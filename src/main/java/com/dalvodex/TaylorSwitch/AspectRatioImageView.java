@@ -51,11 +51,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
 	{
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int paddingX = getPaddingLeft() + getPaddingRight();
 		final int paddingY = getPaddingTop() + getPaddingBottom();
 
