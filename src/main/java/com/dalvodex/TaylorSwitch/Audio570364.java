@@ -675,8 +675,8 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info callbacks (Audio570364$17, $18) call the next three, in their order. A lookup
-     * has ended: no task or item is pending any more.
+     * The track-info callbacks (Audio570364_TrackMetadataListener, Audio570364_ShowTrackInfoRunnable)
+     * call the next three, in their order. A lookup has ended: no task or item is pending any more.
      */
     void clearTrackInfo()
     {
@@ -2341,7 +2341,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(currentItem.url))
                         {
                             trackInfoItem = currentItem;
-                            LiveMetadataTask task = new LiveMetadataTask(new Audio570364$16(this, currentItem));
+                            LiveMetadataTask task = new LiveMetadataTask(new Audio570364_TrackDownloadListener(this, currentItem));
                             infoTask = task;
                             task.execute(new String[] { currentItem.url} );
                         }
@@ -2351,7 +2351,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = currentItem;
-                        MetadataListener listener = new Audio570364$17(this, currentItem);
+                        MetadataListener listener = new Audio570364_TrackMetadataListener(this, currentItem);
                         if (currentItem.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2377,7 +2377,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                                 ioex.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
-                                if (handler != null) handler.post(new Audio570364$18(this, currentItem));
+                                if (handler != null) handler.post(new Audio570364_ShowTrackInfoRunnable(this, currentItem));
                             }
                             return;
                         }
@@ -2388,7 +2388,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // With no item to look up, the progress dialog is removed again and the failure shown.
-                if (handler != null) handler.post(new Audio570364$19(this));
+                if (handler != null) handler.post(new Audio570364_UnableToGetTrackInfoRunnable(this));
         }
     }
 

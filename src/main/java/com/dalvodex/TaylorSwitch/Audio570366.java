@@ -675,8 +675,8 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info callbacks (Audio570366$17, $18) call the next three, in their order. A lookup
-     * has ended: no task or item is pending any more.
+     * The track-info callbacks (Audio570366_TrackMetadataListener, Audio570366_ShowTrackInfoRunnable)
+     * call the next three, in their order. A lookup has ended: no task or item is pending any more.
      */
     void clearTrackInfo()
     {
@@ -2341,7 +2341,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(currentItem.url))
                         {
                             trackInfoItem = currentItem;
-                            LiveMetadataTask task = new LiveMetadataTask(new Audio570366$16(this, currentItem));
+                            LiveMetadataTask task = new LiveMetadataTask(new Audio570366_TrackDownloadListener(this, currentItem));
                             infoTask = task;
                             task.execute(new String[] { currentItem.url} );
                         }
@@ -2351,7 +2351,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = currentItem;
-                        MetadataListener listener = new Audio570366$17(this, currentItem);
+                        MetadataListener listener = new Audio570366_TrackMetadataListener(this, currentItem);
                         if (currentItem.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2377,7 +2377,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                                 ioex.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
-                                if (handler != null) handler.post(new Audio570366$18(this, currentItem));
+                                if (handler != null) handler.post(new Audio570366_ShowTrackInfoRunnable(this, currentItem));
                             }
                             return;
                         }
@@ -2388,7 +2388,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // With no item to look up, the progress dialog is removed again and the failure shown.
-                if (handler != null) handler.post(new Audio570366$19(this));
+                if (handler != null) handler.post(new Audio570366_UnableToGetTrackInfoRunnable(this));
         }
     }
 

@@ -3,13 +3,13 @@ package com.dalvodex.TaylorSwitch;
 /**
  * Sends received stream info, with its item, to the owner.
  */
-final class Audio570364$16 implements LiveMetadataTask.DownloadListener {
-    final Audio570364 owner;
+final class Audio570366_TrackDownloadListener implements LiveMetadataTask.DownloadListener {
+    final Audio570366 owner;
     final AudioItem item;
 
-    Audio570364$16(Audio570364 audio570364, AudioItem audioItem) {
-        this.owner = audio570364;
-        this.item = audioItem;
+    Audio570366_TrackDownloadListener(Audio570366 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.dalvodex.TaylorSwitch;
 
-final class Audio570364$17 implements MetadataListener {
-    final Audio570364 owner;
+final class Audio570366_TrackMetadataListener implements MetadataListener {
+    final Audio570366 owner;
     final AudioItem item;
 
-    Audio570364$17(Audio570364 audio570364, AudioItem audioItem) {
-        this.owner = audio570364;
-        this.item = audioItem;
+    Audio570366_TrackMetadataListener(Audio570366 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

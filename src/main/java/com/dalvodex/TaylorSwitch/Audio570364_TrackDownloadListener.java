@@ -3,13 +3,13 @@ package com.dalvodex.TaylorSwitch;
 /**
  * Sends received stream info, with its item, to the owner.
  */
-final class Audio570366$16 implements LiveMetadataTask.DownloadListener {
-    final Audio570366 owner;
+final class Audio570364_TrackDownloadListener implements LiveMetadataTask.DownloadListener {
+    final Audio570364 owner;
     final AudioItem item;
 
-    Audio570366$16(Audio570366 audio570366, AudioItem audioItem) {
-        this.owner = audio570366;
-        this.item = audioItem;
+    Audio570364_TrackDownloadListener(Audio570364 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

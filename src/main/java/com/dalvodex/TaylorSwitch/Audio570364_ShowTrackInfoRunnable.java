@@ -4,13 +4,13 @@ package com.dalvodex.TaylorSwitch;
  * Shows the item's own name and description with empty track fields, the same end state as a null
  * metadata result.
  */
-final class Audio570364$18 implements Runnable {
+final class Audio570364_ShowTrackInfoRunnable implements Runnable {
     final Audio570364 owner;
     final AudioItem item;
 
-    Audio570364$18(Audio570364 audio570364, AudioItem audioItem) {
-        this.owner = audio570364;
-        this.item = audioItem;
+    Audio570364_ShowTrackInfoRunnable(Audio570364 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.dalvodex.TaylorSwitch;
 
-final class Audio570366$17 implements MetadataListener {
-    final Audio570366 owner;
+final class Audio570364_TrackMetadataListener implements MetadataListener {
+    final Audio570364 owner;
     final AudioItem item;
 
-    Audio570366$17(Audio570366 audio570366, AudioItem audioItem) {
-        this.owner = audio570366;
-        this.item = audioItem;
+    Audio570364_TrackMetadataListener(Audio570364 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

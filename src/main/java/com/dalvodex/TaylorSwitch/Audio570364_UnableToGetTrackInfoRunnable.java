@@ -2,11 +2,11 @@ package com.dalvodex.TaylorSwitch;
 
 import android.widget.Toast;
 
-final class Audio570366$19 implements Runnable {
-    final Audio570366 owner;
+final class Audio570364_UnableToGetTrackInfoRunnable implements Runnable {
+    final Audio570364 owner;
 
-    Audio570366$19(Audio570366 audio570366) {
-        this.owner = audio570366;
+    Audio570364_UnableToGetTrackInfoRunnable(Audio570364 owner) {
+        this.owner = owner;
     }
 
     @Override

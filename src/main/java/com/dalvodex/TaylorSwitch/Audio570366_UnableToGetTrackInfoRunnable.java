@@ -2,11 +2,11 @@ package com.dalvodex.TaylorSwitch;
 
 import android.widget.Toast;
 
-final class Audio570364$19 implements Runnable {
-    final Audio570364 owner;
+final class Audio570366_UnableToGetTrackInfoRunnable implements Runnable {
+    final Audio570366 owner;
 
-    Audio570364$19(Audio570364 audio570364) {
-        this.owner = audio570364;
+    Audio570366_UnableToGetTrackInfoRunnable(Audio570366 owner) {
+        this.owner = owner;
     }
 
     @Override

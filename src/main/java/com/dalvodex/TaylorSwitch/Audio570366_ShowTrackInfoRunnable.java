@@ -4,13 +4,13 @@ package com.dalvodex.TaylorSwitch;
  * Shows the item's own name and description with empty track fields, the same end state as a null
  * metadata result.
  */
-final class Audio570366$18 implements Runnable {
+final class Audio570366_ShowTrackInfoRunnable implements Runnable {
     final Audio570366 owner;
     final AudioItem item;
 
-    Audio570366$18(Audio570366 audio570366, AudioItem audioItem) {
-        this.owner = audio570366;
-        this.item = audioItem;
+    Audio570366_ShowTrackInfoRunnable(Audio570366 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
