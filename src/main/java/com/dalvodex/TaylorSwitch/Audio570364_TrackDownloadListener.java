@@ -18,13 +18,13 @@ final class Audio570364_TrackDownloadListener implements LiveMetadataTask.Downlo
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the text in lastBadHtml; every other code is dropped without
-        // effect.
-        switch (i) {
-            case -3:
-            case -1:
-                this.owner.lastBadHtml = str;
+    public final void onError(String url, int code) {
+        // Only a page that is no status page and an unreachable one keep the URL in lastBadHtml;
+        // every other code is dropped without effect.
+        switch (code) {
+            case LiveMetadataTask.ERROR_NOT_STATUS_PAGE:
+            case LiveMetadataTask.ERROR_UNREACHABLE:
+                this.owner.lastBadHtml = url;
                 return;
             default:
                 return;
