@@ -76,7 +76,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     String infoYear;
     AudioItem trackInfoItem;
-    int defaultColor = -1;
+    int appLabelId = -1;
     private AudioServiceReceiver audioReceiver;
     private boolean blinkVisible;
     private boolean cacheBound;
@@ -1688,7 +1688,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                             {
                                 String trackMessage = buildTrackText(selectedItem);
                                 if (trackMessage.length() == 0) trackMessage = getString(R.string.listening_to, AppNameProvider.getAppName(this,
-                                        defaultColor));
+                                        appLabelId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackMessage);
@@ -1923,7 +1923,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean shouldRestorePlaylist = false;
-        if (defaultColor == -1) defaultColor = AppNameProvider.getAppLabelId(this);
+        if (appLabelId == -1) appLabelId = AppNameProvider.getAppLabelId(this);
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2173,7 +2173,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getCurrentItem();
                     trackMessage = buildTrackText(currentItem);
                 }
-                if (trackMessage.length() == 0) trackMessage = getString(R.string.listening_to, AppNameProvider.getAppName(this, defaultColor));
+                if (trackMessage.length() == 0) trackMessage = getString(R.string.listening_to, AppNameProvider.getAppName(this, appLabelId));
                 itemHandled = true;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
