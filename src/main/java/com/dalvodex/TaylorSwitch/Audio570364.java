@@ -2214,101 +2214,101 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 // Each section's heading, divider and text are shown only when that section's
                 // value is non-empty.
                 if (!showingTrackInfo || infoView == null) break;
-                TextView tv = (TextView) infoView.findViewById(R.id.title_text);
-                if (tv != null)
+                TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+                if (titleText != null)
                 {
-                    if (infoTitle != null && infoTitle.length() > 0) tv.setText(infoTitle);
-                    else tv.setText(getString(R.string.track_has_no_title));
+                    if (infoTitle != null && infoTitle.length() > 0) titleText.setText(infoTitle);
+                    else titleText.setText(getString(R.string.track_has_no_title));
                 }
-                View lv = infoView.findViewById(R.id.artist_heading);
-                View lv2 = infoView.findViewById(R.id.artist_line);
-                TextView tv2 = (TextView) infoView.findViewById(R.id.artist_text);
+                View heading = infoView.findViewById(R.id.artist_heading);
+                View line = infoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0)
                 {
-                    if (lv != null) lv.setVisibility(View.VISIBLE);
-                    if (lv2 != null) lv2.setVisibility(View.VISIBLE);
-                    if (tv2 != null)
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (textView != null)
                     {
-                        tv2.setText(infoArtist);
-                        tv2.setVisibility(View.VISIBLE);
+                        textView.setText(infoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (lv != null) lv.setVisibility(View.GONE);
-                    if (lv2 != null) lv2.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (textView != null) textView.setVisibility(View.GONE);
                 }
-                lv = infoView.findViewById(R.id.album_heading);
-                lv2 = infoView.findViewById(R.id.album_line);
-                tv2 = (TextView) infoView.findViewById(R.id.album_text);
+                heading = infoView.findViewById(R.id.album_heading);
+                line = infoView.findViewById(R.id.album_line);
+                textView = (TextView) infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0)
                 {
-                    if (lv != null) lv.setVisibility(View.VISIBLE);
-                    if (lv2 != null) lv2.setVisibility(View.VISIBLE);
-                    if (tv2 != null)
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (textView != null)
                     {
-                        tv2.setText(infoAlbum);
-                        tv2.setVisibility(View.VISIBLE);
+                        textView.setText(infoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (lv != null) lv.setVisibility(View.GONE);
-                    if (lv2 != null) lv2.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (textView != null) textView.setVisibility(View.GONE);
                 }
-                lv = infoView.findViewById(R.id.year_heading);
-                lv2 = infoView.findViewById(R.id.year_line);
-                tv2 = (TextView) infoView.findViewById(R.id.year_text);
+                heading = infoView.findViewById(R.id.year_heading);
+                line = infoView.findViewById(R.id.year_line);
+                textView = (TextView) infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0)
                 {
-                    if (lv != null) lv.setVisibility(View.VISIBLE);
-                    if (lv2 != null) lv2.setVisibility(View.VISIBLE);
-                    if (tv2 != null)
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (textView != null)
                     {
-                        tv2.setText(infoYear);
-                        tv2.setVisibility(View.VISIBLE);
+                        textView.setText(infoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (lv != null) lv.setVisibility(View.GONE);
-                    if (lv2 != null) lv2.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (textView != null) textView.setVisibility(View.GONE);
                 }
-                lv = infoView.findViewById(R.id.shoutcast_heading);
-                lv2 = infoView.findViewById(R.id.shoutcast_line);
-                tv2 = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                heading = infoView.findViewById(R.id.shoutcast_heading);
+                line = infoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
 
                 if (infoShoutcast != null && infoShoutcast.length() > 0)
                 {
-                    if (lv != null) lv.setVisibility(View.VISIBLE);
-                    if (lv2 != null) lv2.setVisibility(View.VISIBLE);
-                    if (tv2 != null)
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (textView != null)
                     {
-                        tv2.setText(infoShoutcast);
-                        tv2.setVisibility(View.VISIBLE);
+                        textView.setText(infoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (lv != null) lv.setVisibility(View.GONE);
-                    if (lv2 != null) lv2.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                lv = infoView.findViewById(R.id.description_heading);
-                lv2 = infoView.findViewById(R.id.description_line);
-                tv2 = (TextView) infoView.findViewById(R.id.description_text);
+                heading = infoView.findViewById(R.id.description_heading);
+                line = infoView.findViewById(R.id.description_line);
+                textView = (TextView) infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0)
                 {
-                    if (lv != null) lv.setVisibility(View.VISIBLE);
-                    if (lv2 != null) lv2.setVisibility(View.VISIBLE);
-                    if (tv2 != null)
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (textView != null)
                     {
-                        tv2.setText(infoDescription);
-                        tv2.setVisibility(View.VISIBLE);
+                        textView.setText(infoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2323,9 +2323,9 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (lv != null) lv.setVisibility(View.GONE);
-                    if (lv2 != null) lv2.setVisibility(View.GONE);
-                    if (tv2 != null) tv2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (textView != null) textView.setVisibility(View.GONE);
                 }
                 break;
             // Dialog 3 is the progress dialog shown while metadata loads. Each branch starts a
