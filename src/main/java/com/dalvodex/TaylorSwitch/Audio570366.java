@@ -597,7 +597,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = owner.cacheService;
                 }
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
@@ -1320,7 +1320,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation()
     {
-        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressWhenReady = false;
     }
 
@@ -2343,7 +2343,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = currentItem;
                             LiveMetadataTask task = new LiveMetadataTask(new Audio570366_TrackDownloadListener(this, currentItem));
                             infoTask = task;
-                            task.execute(new String[] { currentItem.url} );
+                            task.execute(currentItem.url);
                         }
                         else showTrackInfo(currentItem, StreamInfo.empty());
                         return;
@@ -2370,7 +2370,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                                 if (folder == null || "".equals(folder)) fullAddress = address;
                                 else fullAddress = folder + '/' + address;
                                 AssetFileDescriptor afd = getAssets().openFd(fullAddress);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             }
                             catch (IOException ioex)
                             {
@@ -2383,7 +2383,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                         }
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
-                        task.execute(new String[] { currentItem.url} );
+                        task.execute(currentItem.url);
                         return;
                     }
                 }
