@@ -631,47 +631,44 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     {
         infoTask = null;
         trackInfoItem = null;
-        if (handler != null)
+        handler.post(new Runnable()
         {
-            handler.post(new Runnable()
+            @Override
+            public final void run()
             {
-                @Override
-                public final void run()
+                removeDialog(3);
+                String shoutcastInfo;
+                if (info != null && info != StreamInfo.empty())
                 {
-                    removeDialog(3);
-                    String shoutcastInfo;
-                    if (info != null && info != StreamInfo.empty())
-                    {
-                        String lineSep = System.getProperty("line.separator");
-                        // A stream title goes below the item title, separated by a blank line.
-                        if (info.getSongTitle().length() > 0) infoTitle = item.title + lineSep + lineSep + info.getSongTitle();
-                        else infoTitle = item.title;
-                        // A non-zero online value shows the online text, 0 shows offline.
-                        shoutcastInfo = "" +
-                                getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string
-                                        .metadata_status_offline) + lineSep +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
-                                getString(R.string.metadata_bitrate, info.bitrate);
-                    }
-                    else
-                    {
-                        infoTitle = item.title;
-                        shoutcastInfo = "";
-                    }
-                    infoShoutcast = shoutcastInfo;
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
-                    infoDescription = item.description;
-                    infoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                    isNewHtml(item.url);
+                    String lineSep = System.getProperty("line.separator");
+                    // A stream title goes below the item title, separated by a blank line.
+                    if (info.getSongTitle().length() > 0) infoTitle = item.title + lineSep + lineSep + info.getSongTitle();
+                    else infoTitle = item.title;
+                    // A non-zero online value shows the online text, 0 shows offline.
+                    shoutcastInfo = "" +
+                            getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string
+                                    .metadata_status_offline) + lineSep +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
+                            getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
+                            getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
+                            getString(R.string.metadata_bitrate, info.bitrate);
                 }
-            });
-        }
+                else
+                {
+                    infoTitle = item.title;
+                    shoutcastInfo = "";
+                }
+                infoShoutcast = shoutcastInfo;
+                infoArtist = "";
+                infoAlbum = "";
+                infoYear = "";
+                infoDescription = item.description;
+                infoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+                isNewHtml(item.url);
+            }
+        });
     }
 
     /**
@@ -2377,7 +2374,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                                 ioex.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
-                                if (handler != null) handler.post(new Audio570364_ShowTrackInfoRunnable(this, currentItem));
+                                handler.post(new Audio570364_ShowTrackInfoRunnable(this, currentItem));
                             }
                             return;
                         }
@@ -2388,7 +2385,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // With no item to look up, the progress dialog is removed again and the failure shown.
-                if (handler != null) handler.post(new Audio570364_UnableToGetTrackInfoRunnable(this));
+                handler.post(new Audio570364_UnableToGetTrackInfoRunnable(this));
         }
     }
 
@@ -2558,7 +2555,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dalvodex.TaylorSwitch.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = this.new AudioServiceReceiver();
-            if (audioReceiver != null) localBroadcastManager.registerReceiver(audioReceiver, filter);
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null)
         {
@@ -2566,7 +2563,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dalvodex.TaylorSwitch.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = this.new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null)
         {
@@ -2577,7 +2574,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dalvodex.TaylorSwitch.Audio570364.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = this.new PlaylistManagerReceiver();
-            if (playlistReceiver != null) localBroadcastManager.registerReceiver(playlistReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
         updatePlayerUi();
     }
