@@ -590,13 +590,6 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else
-            {
-                if (owner.playlist != null)
-                {
-                    AudioCacheService cacheService = owner.cacheService;
-                }
-            }
             return dataChanged;
         }
 

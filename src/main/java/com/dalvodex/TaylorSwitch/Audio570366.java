@@ -590,13 +590,6 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else
-            {
-                if (owner.playlist != null)
-                {
-                    AudioCacheService cacheService = owner.cacheService;
-                }
-            }
             return dataChanged;
         }
 
