@@ -1290,8 +1290,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE counts as having no
         // phone.
-        boolean hasTelephony = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1377,8 +1376,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onStopTrackingTouch(SeekBar seekBar) {}
                 });
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else
             {
@@ -1715,7 +1713,6 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                             // PendingIntents for the same service that differ only in their extras
                             // would otherwise be treated as the same one.
                             int requestCode = RequestCodes.next();
-                            Playlist savePlaylist = playlist;
                             String trackTitle = selectedItem.title;
                             // This play intent is fired once the download completes. It carries
                             // the track index, the playlist id, the playlist manager's action
@@ -1723,7 +1720,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                             Intent playIntent = new Intent("com.dalvodex.TaylorSwitch.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYER_TYPE", 0);
-                            if (savePlaylist != null) playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_ID", savePlaylist.id);
+                            if (playlist != null) playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio570366_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.TITLE", trackTitle);
@@ -2775,8 +2772,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         startBlinking();
                         if (progressBar != null) progressBar.setProgress(0);
-                        String timeStr = "0:00";
-                        setCurrentTime(timeStr);
+                        setCurrentTime("0:00");
                         break;
                     case Playing:
                         updatePlayerUi();
@@ -2791,8 +2787,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         if (progressBar == null) progressBar = (SeekBar) findViewById(R.id.seekbar);
                         if (progressBar != null) progressBar.setProgress(0);
-                        timeStr = "0:00";
-                        setCurrentTime(timeStr);
+                        setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         startBlinking();
                         // Stopping blanks the title unless it already shows "no track".
@@ -2808,8 +2803,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra("com.dalvodex.TaylorSwitch.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    String timeStr = TimeFormat.format(position);
-                    setCurrentTime(timeStr);
+                    setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if ("com.dalvodex.TaylorSwitch.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
