@@ -596,7 +596,8 @@ public class Audio570359
     }
 
     /**
-     * The track-info callbacks (Audio570359$17 and $18) call these three as they show the info:
+     * The track-info callbacks (Audio570359_TrackMetadataListener and
+     * Audio570359_ShowTrackInfoRunnable) call these three as they show the info:
      * the fetch is over, the new info shows from its top, and the refresh progress, which belongs
      * to the playlist manager, is left as it is.
      */
@@ -1678,7 +1679,7 @@ public class Audio570359
                         if (hasNewHtml(item.url))
                         {
                             pendingItem = item;
-                            LiveMetadataTask task = new LiveMetadataTask(new Audio570359$16(this, item));
+                            LiveMetadataTask task = new LiveMetadataTask(new Audio570359_TrackDownloadListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1690,7 +1691,7 @@ public class Audio570359
                     // Files and URLs go through tasks that report their album, artist and year,
                     // shown under the item's own title.
                     pendingItem = item;
-                    MetadataListener listener = new Audio570359$17(this, item);
+                    MetadataListener listener = new Audio570359_TrackMetadataListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -1720,7 +1721,7 @@ public class Audio570359
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio570359$18(this, item));
+                                handler.post(new Audio570359_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1737,7 +1738,7 @@ public class Audio570359
                     // posted so it runs after showDialog has returned.
                     if (handler != null)
                     {
-                        handler.post(new Audio570359$19(this));
+                        handler.post(new Audio570359_UnableToGetTrackInfoRunnable(this));
                     }
                 }
             }

@@ -1,11 +1,11 @@
 package com.dalvodex.TaylorSwitch;
 
-final class Audio570359$17 implements MetadataListener
+final class Audio570359_TrackMetadataListener implements MetadataListener
 {
 	final Audio570359	audio;
 	final AudioItem		item;
 
-	Audio570359$17(Audio570359 audio, AudioItem item)
+	Audio570359_TrackMetadataListener(Audio570359 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

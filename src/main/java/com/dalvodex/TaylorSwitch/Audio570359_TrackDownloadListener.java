@@ -3,12 +3,12 @@ package com.dalvodex.TaylorSwitch;
 /**
  * Records the failure text only for error codes -3 and -1; other failures are ignored.
  */
-final class Audio570359$16 implements LiveMetadataTask.DownloadListener
+final class Audio570359_TrackDownloadListener implements LiveMetadataTask.DownloadListener
 {
 	final Audio570359	audio;
 	final AudioItem		item;
 
-	Audio570359$16(Audio570359 audio, AudioItem item)
+	Audio570359_TrackDownloadListener(Audio570359 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.dalvodex.TaylorSwitch;
 
-final class Audio570359$18 implements Runnable
+final class Audio570359_ShowTrackInfoRunnable implements Runnable
 {
 	final Audio570359	audio;
 	final AudioItem		item;
 
-	Audio570359$18(Audio570359 audio, AudioItem item)
+	Audio570359_ShowTrackInfoRunnable(Audio570359 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

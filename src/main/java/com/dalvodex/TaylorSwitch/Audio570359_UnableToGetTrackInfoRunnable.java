@@ -2,12 +2,12 @@ package com.dalvodex.TaylorSwitch;
 
 import android.widget.Toast;
 
-final class Audio570359$19
+final class Audio570359_UnableToGetTrackInfoRunnable
 	implements Runnable
 {
 		final Audio570359 audio;
 
-		Audio570359$19(Audio570359 audio)
+		Audio570359_UnableToGetTrackInfoRunnable(Audio570359 audio)
 		{
 			this.audio = audio;
 		}
