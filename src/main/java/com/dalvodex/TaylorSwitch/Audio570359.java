@@ -92,8 +92,8 @@ public class Audio570359
     /**
      * These are managed dialog ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * These are bundle keys for state kept across recreation.

@@ -17,7 +17,7 @@ final class Audio570359_ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio570359.DIALOG_PROGRESS);
 		this.audio.clearTrackInfo();
 		this.audio.hideLoadingIndicator();
 		this.audio.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio570359_ShowTrackInfoRunnable implements Runnable
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateTrackInfoText();
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio570359.DIALOG_TRACK_INFO);
 	}
 }

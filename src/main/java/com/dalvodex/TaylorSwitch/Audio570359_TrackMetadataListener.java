@@ -15,7 +15,7 @@ final class Audio570359_TrackMetadataListener implements MetadataListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// With null metadata, artist, album and year are set to empty so old values don't remain.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio570359.DIALOG_PROGRESS);
 		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
@@ -36,6 +36,6 @@ final class Audio570359_TrackMetadataListener implements MetadataListener
 		this.audio.updateTrackInfoText();
 		this.audio.showingTrackInfo = true;
 		this.audio.hideLoadingIndicator();
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio570359.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,8 +15,7 @@ final class Audio570359_UnableToGetTrackInfoRunnable
 		@Override
 		public final void run()
 		{
-			// Removes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
-			this.audio.removeDialog(3);
-			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+			this.audio.removeDialog(Audio570359.DIALOG_PROGRESS);
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
