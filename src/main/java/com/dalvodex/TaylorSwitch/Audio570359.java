@@ -113,7 +113,7 @@ public class Audio570359
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
 
-    int accentColor = -1;
+    int appLabelId = -1;
     private String statusText;
 
     private AudioService audioService;
@@ -878,7 +878,7 @@ public class Audio570359
                             String shareStatus = buildNowPlayingText(pi);
 
                             if (shareStatus.length() == 0)
-                                shareStatus = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
+                                shareStatus = getString(R.string.listening_to, AppNameProvider.getAppName(this, appLabelId));
 
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1186,11 +1186,11 @@ public class Audio570359
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor holds the result of getAppLabelId, which is later handed to getAppLabel. -1
+        // appLabelId holds the result of getAppLabelId, which is later handed to getAppName. -1
         // means it has not been read yet.
-        if (accentColor == -1)
+        if (appLabelId == -1)
         {
-            accentColor = AppNameProvider.getAppLabelId(this);
+            appLabelId = AppNameProvider.getAppLabelId(this);
         }
 
         // Track-info and status fields come back from the bundle, so an open dialog and the title
@@ -1942,7 +1942,7 @@ public class Audio570359
                 // An empty status is replaced by listening_to with the app label, so something is
                 // always shared.
                 if (shareStatus.length() == 0)
-                    shareStatus = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
+                    shareStatus = getString(R.string.listening_to, AppNameProvider.getAppName(this, appLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2357,9 +2357,9 @@ public class Audio570359
     /**
      * This is true for a non-null URL that differs from lastBadHtml. Null is never new.
      */
-    private boolean hasNewHtml(String itemTrackInfoDescription)
+    private boolean hasNewHtml(String url)
     {
-        return itemTrackInfoDescription != null && !itemTrackInfoDescription
+        return url != null && !url
         .equals(lastBadHtml);
     }
 
@@ -2896,9 +2896,9 @@ public class Audio570359
             {
                 // validCache below is false whenever isCachingEnabled returns false, so every
                 // cached entry is then marked uncached.
-                boolean onlyUseWiFi = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
 
-                boolean keepNoMoreThanOneTrackCached = CacheSettings.autoDownload();
+                boolean autoDownload = CacheSettings.autoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -2931,7 +2931,7 @@ public class Audio570359
 
                                 if (cacheItem.inCache)
                                 {
-                                    boolean validCache = onlyUseWiFi
+                                    boolean validCache = cachingEnabled
                                         && activity.hasCachedFile(cacheItem.filePath);
                                     if (!validCache)
                                     {
@@ -2943,7 +2943,7 @@ public class Audio570359
                                 {
                                     // A finished download becomes cached when its file exists and
                                     // is reset to NONE when it does not. Both count as a change.
-                                    boolean validCache = onlyUseWiFi
+                                    boolean validCache = cachingEnabled
                                         && activity.hasCachedFile(cacheItem.filePath);
                                     if (validCache)
                                     {
@@ -2960,7 +2960,7 @@ public class Audio570359
                                     .state;
                                 // QUEUED entries are downloaded now when auto-download is on, but
                                 // only for downloadable items that are not live streams.
-                                if (keepNoMoreThanOneTrackCached && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLive())
                                     {
@@ -3033,7 +3033,7 @@ public class Audio570359
 
                                 if (cacheItem.inCache)
                                 {
-                                    boolean validCache = onlyUseWiFi
+                                    boolean validCache = cachingEnabled
                                         && activity.hasCachedFile(cacheItem.filePath);
                                     if (!validCache)
                                     {
@@ -3046,7 +3046,7 @@ public class Audio570359
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean validCache = onlyUseWiFi
+                                    boolean validCache = cachingEnabled
                                         && activity.hasCachedFile(cacheItem.filePath);
                                     if (validCache)
                                     {
