@@ -247,7 +247,7 @@ public class Audio570359
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -380,7 +380,7 @@ public class Audio570359
                     new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public final void onClick(DialogInterface i, int whichButton)
+                        public final void onClick(DialogInterface dialog, int whichButton)
                         {
                             switch (whichButton)
                             {
@@ -3409,7 +3409,7 @@ public class Audio570359
             new DialogInterface.OnClickListener()
             {
                 @Override
-                public final void onClick(DialogInterface i, int whichButton)
+                public final void onClick(DialogInterface dialog, int whichButton)
                 {
                     switch (whichButton)
                     {
