@@ -1681,7 +1681,7 @@ public class Audio570359
                             pendingItem = item;
                             LiveMetadataTask task = new LiveMetadataTask(new Audio570359_TrackDownloadListener(this, item));
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         }
                         else
                             onTrackInfoLoaded(item, StreamInfo.empty());
@@ -1711,7 +1711,7 @@ public class Audio570359
                             // lands in the catch below, which shows the track info without
                             // metadata.
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         }
                         catch (IOException e)
                         {
@@ -1729,7 +1729,7 @@ public class Audio570359
                     {
                         MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                     }
                 }
                 else
