@@ -3628,7 +3628,7 @@ public class Audio570359
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressWhenReady = false;
     }
 
