@@ -3064,7 +3064,7 @@ public class Audio570359
                 }
             }
 
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override
@@ -3415,8 +3415,7 @@ public class Audio570359
                     {
                     case DialogInterface.BUTTON_POSITIVE:
                         {
-                            final String action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                            Intent intent = new Intent(action);
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.dalvodex.TaylorSwitch"));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                         }
