@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1266,9 +1267,8 @@ public class Audio570359
                 // track info is shown or being fetched
                 long maxIntervalMillisecs = showingTrackInfo || pendingItem != null
                     ? 0L
-                    : 86400000L;
-                // The extra sets the largest accepted age of the stored file. 0 lifts the limit,
-                // and 86 400 000 ms is one day (24 × 60 × 60 × 1000).
+                    : DateUtils.DAY_IN_MILLIS;
+                // The extra sets the largest accepted age of the stored file. 0 lifts the limit.
                 startPlaylistLoad(maxIntervalMillisecs);
             }
             else
@@ -2111,7 +2111,7 @@ public class Audio570359
             }
             if (status == PlaylistStatus.SAVED)
             {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
