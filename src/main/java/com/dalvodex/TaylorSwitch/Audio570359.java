@@ -1414,11 +1414,7 @@ public class Audio570359
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2210,10 +2206,7 @@ public class Audio570359
             intentFilter.addAction("com.dalvodex.TaylorSwitch.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-            {
-                broadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -2222,10 +2215,7 @@ public class Audio570359
             intentFilter.addAction("com.dalvodex.TaylorSwitch.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null)
@@ -2237,10 +2227,7 @@ public class Audio570359
             intentFilter.addAction("com.dalvodex.TaylorSwitch.Audio570359.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
         refreshPlayerUi();
