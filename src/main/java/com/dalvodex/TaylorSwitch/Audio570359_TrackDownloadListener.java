@@ -1,7 +1,7 @@
 package com.dalvodex.TaylorSwitch;
 
 /**
- * Records the failure text only for error codes -3 and -1; other failures are ignored.
+ * Records the stream's URL only for error codes -3 and -1; other failures are ignored.
  */
 final class Audio570359_TrackDownloadListener implements LiveMetadataTask.DownloadListener
 {
@@ -21,10 +21,10 @@ final class Audio570359_TrackDownloadListener implements LiveMetadataTask.Downlo
 	}
 
 	@Override
-	public final void onError(String message, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		if (errorCode != -3 && errorCode != -1)
 			return;
-		this.audio.lastBadHtml = message;
+		this.audio.lastBadHtml = url;
 	}
 }
