@@ -1,7 +1,8 @@
 package com.dalvodex.TaylorSwitch;
 
 /**
- * Records the stream's URL only for error codes -3 and -1; other failures are ignored.
+ * Records the stream's URL only for ERROR_NOT_STATUS_PAGE and ERROR_UNREACHABLE; other failures
+ * are ignored.
  */
 final class Audio570359_TrackDownloadListener implements LiveMetadataTask.DownloadListener
 {
@@ -23,7 +24,7 @@ final class Audio570359_TrackDownloadListener implements LiveMetadataTask.Downlo
 	@Override
 	public final void onError(String url, int errorCode)
 	{
-		if (errorCode != -3 && errorCode != -1)
+		if (errorCode != LiveMetadataTask.ERROR_NOT_STATUS_PAGE && errorCode != LiveMetadataTask.ERROR_UNREACHABLE)
 			return;
 		this.audio.lastBadHtml = url;
 	}
