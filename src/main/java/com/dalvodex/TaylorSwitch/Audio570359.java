@@ -72,7 +72,7 @@ public class Audio570359
     /**
      * Preference key of the first completely visible list position.
      */
-    static final String STATE_PAUSED_POSITION = "listIndex";
+    static final String LIST_INDEX_PREF_KEY = "listIndex";
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -2391,7 +2391,7 @@ public class Audio570359
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
-                    editor.putInt(STATE_PAUSED_POSITION, index);
+                    editor.putInt(LIST_INDEX_PREF_KEY, index);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -2600,7 +2600,7 @@ public class Audio570359
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
-            int index = prefs.getInt(STATE_PAUSED_POSITION, 0);
+            int index = prefs.getInt(LIST_INDEX_PREF_KEY, 0);
             if (layoutManager != null)
                 layoutManager.scrollToPosition(index);
         }
@@ -2610,12 +2610,12 @@ public class Audio570359
             if (autoPlayTrack >= 0)
             {
                 Playlist p = audioService.getPlaylist();
-                boolean playTransitioning = playlist.isSameAs(p);
+                boolean holdsThisPlaylist = playlist.isSameAs(p);
                 // Java binds && tighter than ||, so this reads as isStopped() || (isPaused() &&
-                // !playTransitioning). A stopped service always starts the requested track. A
+                // !holdsThisPlaylist). A stopped service always starts the requested track. A
                 // paused service starts it only when it holds a different playlist, so a paused
                 // track of this list is not restarted.
-                if (audioService.isStopped() || audioService.isPaused() && !playTransitioning)
+                if (audioService.isStopped() || audioService.isPaused() && !holdsThisPlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
@@ -2625,8 +2625,8 @@ public class Audio570359
                 autoPlayFirst = false;
 
                 Playlist p = audioService.getPlaylist();
-                boolean playTransitioning = playlist.isSameAs(p);
-                if (audioService.isStopped() || audioService.isPaused() && !playTransitioning)
+                boolean holdsThisPlaylist = playlist.isSameAs(p);
+                if (audioService.isStopped() || audioService.isPaused() && !holdsThisPlaylist)
                     playTrack(0);
             }
         }
