@@ -789,12 +789,12 @@ public class Audio570359
         return false;
     }
 
-    private void showConfirmDialog(String msg, DialogInterface.OnClickListener positiveHandler, DialogInterface.OnCancelListener cancelHandler)
+    private void showConfirmDialog(String msg, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(msg)
-            .setPositiveButton(android.R.string.ok, positiveHandler)
-            .setNegativeButton(android.R.string.cancel, positiveHandler)
+            .setPositiveButton(android.R.string.ok, buttonHandler)
+            .setNegativeButton(android.R.string.cancel, buttonHandler)
             .setOnCancelListener(cancelHandler)
             .create()
             .show();
