@@ -485,7 +485,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info callbacks (HtmlTrackInfoCallback and TrackInfoAssetFailedRunnable) call these
+     * The track-info callbacks (TagTrackInfoCallback and TrackInfoAssetFailedRunnable) call these
      * three as they show the info: the fetch is over, the new info shows from its top, and the
      * refresh progress, which belongs to the playlist manager, is left as it is.
      */
@@ -2508,7 +2508,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = itemToUse;
-                        HtmlTrackInfoCallback callback = new HtmlTrackInfoCallback(this, itemToUse);
+                        TagTrackInfoCallback callback = new TagTrackInfoCallback(this, itemToUse);
                         if (itemToUse.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;

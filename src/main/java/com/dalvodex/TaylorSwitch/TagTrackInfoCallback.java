@@ -1,12 +1,12 @@
 package com.dalvodex.TaylorSwitch;
 
 /** Shows the track info dialog once the metadata of an item has been fetched. */
-final class HtmlTrackInfoCallback implements MetadataListener
+final class TagTrackInfoCallback implements MetadataListener
 {
 	private final Audio570440 owner;
 	final AudioItem item;
 
-	HtmlTrackInfoCallback(final Audio570440 owner, final AudioItem item)
+	TagTrackInfoCallback(final Audio570440 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
