@@ -23,7 +23,7 @@ final class LiveTrackInfoCallback implements LiveMetadataTask.DownloadListener
 	{ 
 		// Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes leave it
 		// unchanged.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == LiveMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == LiveMetadataTask.ERROR_UNREACHABLE)
 		{
 			this.owner.lastBadHtml = result;
 		}

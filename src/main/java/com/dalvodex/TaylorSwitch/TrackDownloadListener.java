@@ -17,7 +17,7 @@ final class TrackDownloadListener implements LiveMetadataTask.DownloadListener
 	public final void onError(String m, int code) {
 		// Only codes -3 and -1 store the message, as owner.lastBadHtml. All other codes are
 		// ignored.
-		if( (code == -3) || (code == -1) )
+		if( (code == LiveMetadataTask.ERROR_NOT_STATUS_PAGE) || (code == LiveMetadataTask.ERROR_UNREACHABLE) )
 			this.owner.lastBadHtml = m;
 	}
 }
