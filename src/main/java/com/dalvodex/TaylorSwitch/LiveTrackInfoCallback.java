@@ -19,13 +19,13 @@ final class LiveTrackInfoCallback implements LiveMetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(String result, int errorCode)
+	public final void onError(String url, int errorCode)
 	{ 
-		// Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes leave it
+		// Only error codes -3 and -1 keep the stream URL in lastBadHtml; other codes leave it
 		// unchanged.
 		if (errorCode == LiveMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == LiveMetadataTask.ERROR_UNREACHABLE)
 		{
-			this.owner.lastBadHtml = result;
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

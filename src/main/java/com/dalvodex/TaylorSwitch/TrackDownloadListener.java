@@ -14,10 +14,10 @@ final class TrackDownloadListener implements LiveMetadataTask.DownloadListener
 		this.owner.showTrackInfo(this.item, info);
 	}
 	@Override
-	public final void onError(String m, int code) {
-		// Only codes -3 and -1 store the message, as owner.lastBadHtml. All other codes are
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the URL, as owner.lastBadHtml. All other codes are
 		// ignored.
 		if( (code == LiveMetadataTask.ERROR_NOT_STATUS_PAGE) || (code == LiveMetadataTask.ERROR_UNREACHABLE) )
-			this.owner.lastBadHtml = m;
+			this.owner.lastBadHtml = url;
 	}
 }
