@@ -485,21 +485,20 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info callbacks (TrackMetadataListener and ShowTrackInfoRunnable) call these three
-     * at the steps where Audio570440's callbacks call clearTrackInfo, updateTrackInfoText and
-     * hideLoadingIndicator, and they do the same: the fetch is over, the new info shows from its
-     * top, and the refresh item, whose progress belongs to the playlist manager, is left as it is.
+     * The track-info callbacks (TrackMetadataListener and ShowTrackInfoRunnable) call these
+     * three as they show the info: the fetch is over, the new info shows from its top, and the
+     * refresh progress, which belongs to the playlist manager, is left as it is.
      */
-    void stopBlinking() {
+    void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void refreshAdapter() {
+    void updateTrackInfoText() {
         trackInfoScrollY = 0;
     }
 
-    void updateRefreshMenu() {
+    void hideLoadingIndicator() {
     }
 
     /**

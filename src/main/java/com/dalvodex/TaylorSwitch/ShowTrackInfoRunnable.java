@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable extends Object implements Runnable
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.stopBlinking();
-		this.owner.updateRefreshMenu();
+		this.owner.clearTrackInfo();
+		this.owner.hideLoadingIndicator();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshAdapter();
+		this.owner.updateTrackInfoText();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackMetadataListener implements MetadataListener
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(3);
-		this.owner.stopBlinking();
+		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info still opens the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -27,11 +27,10 @@ final class TrackMetadataListener implements MetadataListener
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		// The owner's fields are set before refreshAdapter() and showDialog(2) so both read the
-		// new values.
-		this.owner.refreshAdapter();
+		// The owner's fields are set before showDialog(2), so the dialog shows the new values.
+		this.owner.updateTrackInfoText();
 		this.owner.showingTrackInfo = true;
-		this.owner.updateRefreshMenu();
+		this.owner.hideLoadingIndicator();
 		this.owner.showDialog(2);
 	}
 }
