@@ -1,6 +1,6 @@
 package com.dalvodex.TaylorSwitch;
 
-final class ShowTrackInfoRunnable extends Object implements Runnable
+final class ShowTrackInfoRunnable implements Runnable
 {
 	final Audio570443 owner;
 	final AudioItem item;

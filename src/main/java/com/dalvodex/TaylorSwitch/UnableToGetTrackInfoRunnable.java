@@ -2,7 +2,7 @@ package com.dalvodex.TaylorSwitch;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable extends Object implements Runnable
+final class UnableToGetTrackInfoRunnable implements Runnable
 {
 	final Audio570443 owner;
 	
