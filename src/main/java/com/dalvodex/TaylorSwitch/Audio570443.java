@@ -72,7 +72,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it from AppNameProvider.
      */
-    int defaultAccentColor = -1;
+    int appLabelId = -1;
 
 
     protected RecyclerView recyclerView;
@@ -1762,7 +1762,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                             // empty text.
                             String text = getListeningToText(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameProvider.getAppName(this, defaultAccentColor));
+                                text = getString(R.string.listening_to, AppNameProvider.getAppName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2012,8 +2012,8 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppNameProvider.getAppLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppNameProvider.getAppLabelId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2299,7 +2299,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
             }
             String shareText = playStatus;
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, defaultAccentColor));
+                shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, appLabelId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
