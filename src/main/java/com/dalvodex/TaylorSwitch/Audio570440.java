@@ -759,7 +759,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
      * 
      * @param newPlaylist the playlist to hand over
      */
-    private void setCustomNotificationPlaylistText(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands newPlaylist to the service. When possible, it keeps the track the service is on
         // selected in the new list. Nothing happens without a bound service or a non-null
         // playlist.
@@ -3004,7 +3004,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = savedShuffleMode;
                     // The service's current index and playback state are carried into the new
                     // playlist before the adapter is rebound.
-                    setCustomNotificationPlaylistText(playlist);
+                    syncServicePlaylist(playlist);
                     updateRecyclerAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
@@ -3040,7 +3040,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                     playlist = latestPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
-                    setCustomNotificationPlaylistText(playlist);
+                    syncServicePlaylist(playlist);
                     updateRecyclerAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
