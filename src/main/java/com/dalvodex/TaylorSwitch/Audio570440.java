@@ -1408,13 +1408,13 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                 boolean keepCached = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.autoDownload();
 
-                AudioItem cuurentItem = AudioItem.empty();
+                AudioItem playingItem = AudioItem.empty();
                 boolean playingCurrent = false;
                 int count = 0;
                 if (activity.audioService != null) {
                     playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (playingCurrent) {
-                        cuurentItem = activity.audioService.getCurrentItem();
+                        playingItem = activity.audioService.getCurrentItem();
                     }
                     count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -1428,9 +1428,9 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUrl = currentItem.url;
-                        // cuurentItem stays AudioItem.empty() unless the service plays this
+                        // playingItem stays AudioItem.empty() unless the service plays this
                         // playlist. No track matches it in that case.
-                        boolean isCurrentItem = currentItem.isSameTrack(cuurentItem);
+                        boolean isCurrentItem = currentItem.isSameTrack(playingItem);
                         if (activity.audioCacheService.isTracked(fromUrl)) {
                             CacheItem item = activity.audioCacheService.getItem(fromUrl);
                             CacheItem.CacheState itemState = item.state;
