@@ -990,9 +990,9 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         if (repeatButton != null) {
             repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeSeparator = (TextView) findViewById(R.id.time_total);
-        if (timeSeparator != null) {
-            timeSeparator.setTextColor(activeColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(activeColor);
         }
     }
 
@@ -2635,8 +2635,8 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long checkHours = ((1L * 24L * 60L * 60L * 1000L));
-                loadPlaylist(checkHours);
+                long maxAgeMilliSeconds = ((1L * 24L * 60L * 60L * 1000L));
+                loadPlaylist(maxAgeMilliSeconds);
             }
         }
     }
@@ -2679,11 +2679,11 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoDialogView != null) {
-            View scrollViewPlaceholder = trackInfoDialogView.findViewById(R.id.scrollview);
-            if (scrollViewPlaceholder != null) {
+            View scrollView = trackInfoDialogView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is taken from the live dialog only while it is showing.
                 // Otherwise the last stored value is saved.
-                trackInfoScrollY = scrollViewPlaceholder.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2874,11 +2874,11 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.dalvodex.TaylorSwitch.broadcast.STATE_CHANGED".equals(action)) {
-                String reason = intent.getStringExtra("com.dalvodex.TaylorSwitch.extra.STATE");
+                String stateName = intent.getStringExtra("com.dalvodex.TaylorSwitch.extra.STATE");
                 intent.getIntExtra("com.dalvodex.TaylorSwitch.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for a STATE value that is not a
                 // PlaybackState constant.
-                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(reason);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
@@ -3031,7 +3031,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalvodex.TaylorSwitch.Audio570443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This has the same meaning as needToRestart in the loaded branch, and must
                 // likewise be computed before playlist is replaced.
-                boolean newPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                boolean needToRestart = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
@@ -3045,7 +3045,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
 
-                    if (newPlaylist) {
+                    if (needToRestart) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
