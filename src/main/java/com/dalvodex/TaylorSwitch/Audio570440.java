@@ -1755,12 +1755,12 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // getListeningToText always formats through R.string.listening_to, so
                             // the app name fallback below applies only if that format can yield
                             // empty text.
-                            String text = getListeningToText(item1);
+                            String text = getListeningToText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppNameProvider.getAppName(this, appLabelId));
                             }
@@ -1781,10 +1781,10 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        boolean isHtml = item1.type.isLive();
-                        pendingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        boolean isHtml = audioItem.type.isLive();
+                        pendingTrackInfoItem = audioItem;
                         // The progress dialog's onPrepareDialog starts the actual fetch for
                         // pendingTrackInfoItem.
                         showDialog(3);
@@ -1793,14 +1793,14 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Two separate codes from RequestCodes.next() are used. The load and play
                         // PendingIntents differ only by request code, so they do not replace each
                         // other.
                         int requestCode = RequestCodes.next();
                         Playlist playlist1 = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = audioItem.title;
                         Intent playerIntent = new Intent(
                                 "com.dalvodex.TaylorSwitch.audio.action.PLAY",
                                 null,
@@ -1832,11 +1832,11 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                             // Otherwise an equivalent DOWNLOAD intent with autoplay is started on
                             // the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.url, false, true, playerCallback);
+                                audioCacheService.startDownload(audioItem.url, false, true, playerCallback);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvodex.TaylorSwitch.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvodex.TaylorSwitch.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.dalvodex.TaylorSwitch.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.dalvodex.TaylorSwitch.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvodex.TaylorSwitch.extra.AUTOPLAY_INTENT", playerCallback);
                                 startService(cacheIntent);
@@ -1850,14 +1850,14 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
 
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvodex.TaylorSwitch.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvodex.TaylorSwitch.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.dalvodex.TaylorSwitch.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.dalvodex.TaylorSwitch.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1867,9 +1867,9 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && audioCacheService != null) {
 
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1938,13 +1938,13 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null) {
 
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvodex.TaylorSwitch.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvodex.TaylorSwitch.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.dalvodex.TaylorSwitch.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         }
                     }
