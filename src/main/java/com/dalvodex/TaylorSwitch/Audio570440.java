@@ -769,7 +769,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                 Playlist.init();
                 // When the service's playlist is this screen's own instance, no index needs
                 // transferring. Only the playback state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // The service is playing some other content, so it is left untouched and keeps
                     // its own playlist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1212,7 +1212,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressVisible = false;
     }
@@ -1530,7 +1530,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -1542,7 +1542,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object result) {
             // The list is redrawn only if at least one record changed and the task was not
             // cancelled.
-            boolean updated = ((Boolean) result).booleanValue();
+            boolean updated = (Boolean) result;
             if (!isCancelled() && updated) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2502,7 +2502,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                             LiveTrackInfoCallback callback = new LiveTrackInfoCallback(this, itemToUse);
                             LiveMetadataTask liveTask = new LiveMetadataTask(callback);
                             trackInfoTask = liveTask;
-                            liveTask.execute(new String[]{itemToUse.url});
+                            liveTask.execute(itemToUse.url);
                         } else {
                             showTrackInfo(itemToUse, StreamInfo.empty());
                         }
@@ -2523,7 +2523,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                                     assetName = assetFolder + "/" + assetName;
                                 }
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(assetName);
-                                assetTask.execute(new AssetFileDescriptor[]{fileDescriptor});
+                                assetTask.execute(fileDescriptor);
                             } catch (IOException ioex) {
                                 ioex.printStackTrace();
                                 trackInfoTask = null;
@@ -2535,7 +2535,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
                         } else {
                             MetadataTask metadataTask = new MetadataTask(callback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{itemToUse.url});
+                            metadataTask.execute(itemToUse.url);
                         }
                     }
                 } else {
