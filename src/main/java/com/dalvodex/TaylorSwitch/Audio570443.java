@@ -1527,8 +1527,6 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return updated;
         }
@@ -1783,7 +1781,6 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean isHtml = audioItem.type.isLive();
                         pendingTrackInfoItem = audioItem;
                         // The progress dialog's onPrepareDialog starts the actual fetch for
                         // pendingTrackInfoItem.
@@ -1799,7 +1796,6 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents differ only by request code, so they do not replace each
                         // other.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist1 = playlist;
                         String trackTitle = audioItem.title;
                         Intent playerIntent = new Intent(
                                 "com.dalvodex.TaylorSwitch.audio.action.PLAY",
@@ -1808,8 +1804,8 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                                 AudioService.class);
                         playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.TRACK_INDEX", position);
                         playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
-                            playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_ID", playlist1.id);
+                        if (playlist != null) {
+                            playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_ID", playlist.id);
                         }
                         playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_MANAGER_PREFIX", Audio570443_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2732,18 +2728,14 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
             serviceFilter.addAction("com.dalvodex.TaylorSwitch.broadcast.ERROR");
             serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneServiceFilter = new IntentFilter("com.dalvodex.TaylorSwitch.SetRingtoneService.RINGTONE_SET");
             ringtoneServiceFilter.addAction("com.dalvodex.TaylorSwitch.SetRingtoneService.ERROR");
             ringtoneServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneServiceFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneServiceFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter managerFilter = new IntentFilter("com.dalvodex.TaylorSwitch.Audio570443.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2753,9 +2745,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
             managerFilter.addAction("com.dalvodex.TaylorSwitch.Audio570443.PlaylistManager.broadcast.ERROR");
             managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
         }
 
         updateControls();
