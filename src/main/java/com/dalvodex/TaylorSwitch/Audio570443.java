@@ -1146,8 +1146,8 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // No completely visible row returns -1, which is stored as 0.
-            if (listIndex == -1) {
+            // No completely visible row returns NO_POSITION, which is stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1182,7 +1182,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1965,8 +1965,8 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id the inflated layout root already has.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id the inflated layout root already has.
+            stub.setInflatedId(View.NO_ID);
             final View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
