@@ -539,13 +539,13 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Determines if the given HTML is new compared to last time we parsed it.
+     * Determines if the status page of the given stream is not the one that last failed.
      * 
-     * @param html the HTML to check
-     * @return <code>true</code> if the HTML is new; <code>false</code> if it's the same as last time
+     * @param url the stream URL to check
+     * @return <code>true</code> if the URL is new; <code>false</code> if it's the same as lastBadHtml
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewHtml(String url) {
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
     /**
