@@ -140,7 +140,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
      * Holds the playlist position awaiting a permission result. Both pending fields are -1 when
      * nothing is pending.
      */
-    private int pendingPermissionType = -1;
+    private int pendingItemIndex = -1;
 
     /** The preferred player type. */
     private PlayerType playerType = PlayerType.STREAM;
@@ -394,10 +394,10 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
     private void setAudioAsSoundWithPermission(int requestCode, int position) {
         // save parms in case of a permission request
         pendingRequestCode = requestCode;
-        // The code and the position (held in pendingPermissionType) are saved first.
+        // The code and the position (held in pendingItemIndex) are saved first.
         // onRequestPermissionsResult and onActivityResult read them back to resume after the user
         // answers.
-        pendingPermissionType = position;
+        pendingItemIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // no permission -- check if we need to explain
@@ -417,7 +417,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingItemIndex = -1;
                                 }
                             }
                         },
@@ -425,7 +425,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -454,7 +454,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared after a direct run, so a later result callback cannot
         // repeat the action.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -556,7 +556,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         // save parms in case of a permission request
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingItemIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -570,7 +570,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                         }
                     }
                 },
@@ -578,7 +578,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1595,12 +1595,12 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_SYSTEM_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    setAudioAsSoundWithPermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setAudioAsSoundWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2597,17 +2597,17 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_RINGTONE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2615,7 +2615,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
