@@ -233,7 +233,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
          * .ComponentName)
          */
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
         }
     };
@@ -267,7 +267,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
          * .ComponentName)
          */
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             cacheServiceBound = false;
             boundCacheState = null;
         }
@@ -2050,8 +2050,8 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         reloadPlaylistPending = false;
 
         // build the playlist unless the playlist manager is already loading or expanding it
-        boolean hasSavedPlaylist = Audio570443_PlaylistManager.isLoadingOrExpanding(this);
-        if (!hasSavedPlaylist) {
+        boolean managerBusy = Audio570443_PlaylistManager.isLoadingOrExpanding(this);
+        if (!managerBusy) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio570443_track_types, R.array.Audio570443_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
