@@ -27,9 +27,9 @@ public class Audio570364_PlaylistManager extends IntentService {
      * A maximum age of 0 turns off the staleness check in loadPlaylist, so this intent accepts a
      * stored playlist of any age.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.dalvodex.TaylorSwitch.Audio570364.PlaylistManager.action.LOAD", null, context, Audio570364_PlaylistManager.class);
-        intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -38,7 +38,7 @@ public class Audio570364_PlaylistManager extends IntentService {
      * Returns null on cancellation, loader failure, staleness or an exception. Cancellation and
      * loader failure return without changing the status, so it stays LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistStore();
         if (this.loader != null) {
@@ -46,16 +46,16 @@ public class Audio570364_PlaylistManager extends IntentService {
             try {
                 // The clock is read before loading, so time spent reading the file does not count
                 // toward the playlist's age.
-                long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                long now = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
                 // A positive maximum age rejects stored playlists that are too old or dated in the future
-                long age = currentTimeMillis - this.loader.timestamp;
+                long age = now - this.loader.timestamp;
                 // With a one-day limit of 86400000 ms, a playlist stored 25 hours ago has age
                 // 90000000 and is STALE.
-                if (j > 0L && (age < 0L || age > j)) {
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -92,10 +92,10 @@ public class Audio570364_PlaylistManager extends IntentService {
      * A null playlist or a null or empty file name fails at once with ERROR_SAVING. An IOException
      * ends on the same error path after the try.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -104,37 +104,37 @@ public class Audio570364_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, str);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // PLAYLIST_SAVED is sent only after save returns without throwing and the status is
             // SAVED.
             Intent intent = new Intent();
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Receivers learn which failure occurred from the current status name. The file name and
      * playlist id are added only when they are non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -201,7 +201,7 @@ public class Audio570364_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here because intents queued for onHandleIntent wait behind the one
         // that is running. Setting the flags lets a running load or expansion notice and stop.
         if (intent != null && "com.dalvodex.TaylorSwitch.Audio570364.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -216,7 +216,7 @@ public class Audio570364_PlaylistManager extends IntentService {
         }
         // Every intent, CANCEL included, is still queued by IntentService; CANCEL matches no
         // branch in onHandleIntent.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -227,13 +227,13 @@ public class Audio570364_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME");
                 // Without the extra, the maximum age defaults to 86400000 ms, which is 24 hours.
-                long longExtra = intent.getLongExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(fileName, longExtra);
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation takes precedence over the load result, so a cancel that arrives
                 // mid-load reports CANCELLED_LOADING even if a playlist was read.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
@@ -295,15 +295,15 @@ public class Audio570364_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(filesResId);
-                            String[] stringArray2 = resources.getStringArray(titlesResId);
-                            String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                            String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.expansionMode = playlist.expansionMode;
                             playlistExpander.shuffleMode = playlist.shuffleMode;
                             playlistExpander.repeatMode = playlist.repeatMode;
-                            expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
