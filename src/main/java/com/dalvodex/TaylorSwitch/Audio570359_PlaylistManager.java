@@ -46,7 +46,7 @@ public class Audio570359_PlaylistManager extends IntentService
 			ctxWrapper
 				.getSharedPreferences(
 					"com.dalvodex.TaylorSwitch.Audio570359.PlaylistManager",
-					0);
+					Context.MODE_PRIVATE);
 		if (settings != null)
 			if (settings.contains("STATUS"))
 				status =
@@ -405,7 +405,7 @@ public class Audio570359_PlaylistManager extends IntentService
 		this.status = status;
 		SharedPreferences settings =
 			getSharedPreferences(
-				"com.dalvodex.TaylorSwitch.Audio570359.PlaylistManager", 0);
+				"com.dalvodex.TaylorSwitch.Audio570359.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor prefs = settings.edit();
