@@ -110,7 +110,7 @@ public class Audio570364_PlaylistManager extends IntentService {
             // SAVED.
             Intent intent = new Intent();
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -128,7 +128,7 @@ public class Audio570364_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME", filename);
@@ -244,7 +244,7 @@ public class Audio570364_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so that receivers calling getCurrentPlaylist see
                     // the loaded playlist.
                     currentPlaylist = playlist;
@@ -255,7 +255,7 @@ public class Audio570364_PlaylistManager extends IntentService {
                 }
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
                 // LOADING when the loader reported failure.
                 notLoadedIntent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.STATUS", this.status.name());
@@ -323,7 +323,7 @@ public class Audio570364_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expanded);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaces currentPlaylist before the broadcast, so receivers find the
                     // expanded playlist through getCurrentPlaylist.
                     currentPlaylist = expanded;
