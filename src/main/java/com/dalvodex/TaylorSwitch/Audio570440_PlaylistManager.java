@@ -228,8 +228,8 @@ public class Audio570440_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     @Override
@@ -267,14 +267,14 @@ public class Audio570440_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(i);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
                         // if the file load was cancelled or failed.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
