@@ -321,7 +321,7 @@ public class Audio570440_PlaylistManager extends IntentService {
                     }
                     // Checked first because CANCEL can call expander.cancel() from the main thread
                     // while build() runs.
-                    if (((expander == null) ? false : expander.isCancelled())) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
