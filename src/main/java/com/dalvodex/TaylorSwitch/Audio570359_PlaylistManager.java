@@ -90,12 +90,10 @@ public class Audio570359_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent("com.dalvodex.TaylorSwitch.Audio570359.PlaylistManager.action.LOAD", null, ctx,
 			Audio570359_PlaylistManager.class);
-		String key = "com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME";
-		intent.putExtra(key, filename);
-		key = "com.dalvodex.TaylorSwitch.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME", filename);
 		// Max age 0 turns off the staleness check. When the extra is missing, onHandleIntent uses
 		// one day (86400000 ms).
-		intent.putExtra(key, (long) 0);
+		intent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
