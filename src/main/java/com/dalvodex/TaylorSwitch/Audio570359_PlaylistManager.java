@@ -223,22 +223,19 @@ public class Audio570359_PlaylistManager extends IntentService
 							expander =
 								new Playlist.PlaylistExpander(loadedPlaylist.id,
 									loadedPlaylist.name);
-							if (expander != null)
-							{
-								String[] expandFiles = resources.getStringArray(filesResId);
-								String[] expandTitles = resources.getStringArray(titlesResId);
-								String[] expandDescriptions =
-									resources.getStringArray(descriptionsResId);
-								String[] expandTrackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander current = expander;
-								// The expanded playlist keeps the loaded playlist's modes.
-								current.expansionMode = loadedPlaylist.expansionMode;
-								current.shuffleMode = loadedPlaylist.shuffleMode;
-								current.repeatMode = loadedPlaylist.repeatMode;
-								expandedPlaylist =
-									current.expand(expandFiles, expandTitles, expandDescriptions,
-										expandTrackTypes).build();
-							}
+							String[] expandFiles = resources.getStringArray(filesResId);
+							String[] expandTitles = resources.getStringArray(titlesResId);
+							String[] expandDescriptions =
+								resources.getStringArray(descriptionsResId);
+							String[] expandTrackTypes = resources.getStringArray(trackTypesResId);
+							Playlist.PlaylistExpander current = expander;
+							// The expanded playlist keeps the loaded playlist's modes.
+							current.expansionMode = loadedPlaylist.expansionMode;
+							current.shuffleMode = loadedPlaylist.shuffleMode;
+							current.repeatMode = loadedPlaylist.repeatMode;
+							expandedPlaylist =
+								current.expand(expandFiles, expandTitles, expandDescriptions,
+									expandTrackTypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled())
@@ -319,37 +316,34 @@ public class Audio570359_PlaylistManager extends IntentService
 	{
 		Playlist result = null;
 		loader = new Playlist.PlaylistStore();
-		if (loader != null)
+		try
 		{
-			try
+			// The time is taken before loading, so slow loads don't age the file. A negative
+			// age, meaning a timestamp in the future, also counts as stale. For example, with
+			// a one-day max age, a file modified two days ago returns null with status STALE.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed())
 			{
-				// The time is taken before loading, so slow loads don't age the file. A negative
-				// age, meaning a timestamp in the future, also counts as stale. For example, with
-				// a one-day max age, a file modified two days ago returns null with status STALE.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				long age = now - loader.timestamp;
+				if (maxAge > 0 && (age < 0 || age > maxAge))
+					setStatus(PlaylistStatus.STALE);
+				else
 				{
-					long age = now - loader.timestamp;
-					if (maxAge > 0 && (age < 0 || age > maxAge))
-						setStatus(PlaylistStatus.STALE);
-					else
-					{
-						result = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					}
+					result = loader.read(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
-			catch (FileNotFoundException e)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -360,8 +354,6 @@ public class Audio570359_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistStore(playlist);
-			if (loader == null)
-				return;
 			try
 			{
 				loader.save(this, filename);

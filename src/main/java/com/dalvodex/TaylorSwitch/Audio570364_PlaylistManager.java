@@ -41,36 +41,34 @@ public class Audio570364_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistStore();
-        if (this.loader != null) {
-            PlaylistStatus playlistStatus;
-            try {
-                // The clock is read before loading, so time spent reading the file does not count
-                // toward the playlist's age.
-                long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
-                    return playlist;
-                }
-                // A positive maximum age rejects stored playlists that are too old or dated in the future
-                long age = now - this.loader.timestamp;
-                // With a one-day limit of 86400000 ms, a playlist stored 25 hours ago has age
-                // 90000000 and is STALE.
-                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                playlist = this.loader.read(this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+        PlaylistStatus playlistStatus;
+        try {
+            // The clock is read before loading, so time spent reading the file does not count
+            // toward the playlist's age.
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return playlist;
-            } catch (FileNotFoundException e) {
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(playlistStatus);
+            // A positive maximum age rejects stored playlists that are too old or dated in the future
+            long age = now - this.loader.timestamp;
+            // With a one-day limit of 86400000 ms, a playlist stored 25 hours ago has age
+            // 90000000 and is STALE.
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            playlist = this.loader.read(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            playlistStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            playlistStatus = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(playlistStatus);
         return playlist;
     }
 
@@ -100,9 +98,6 @@ public class Audio570364_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistStore(playlist);
-        if (this.loader == null) {
-            return;
-        }
         try {
             this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -294,19 +289,15 @@ public class Audio570364_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                        if (this.expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.expansionMode = playlist.expansionMode;
-                            playlistExpander.shuffleMode = playlist.shuffleMode;
-                            playlistExpander.repeatMode = playlist.repeatMode;
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                        } else {
-                            expanded = null;
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        Playlist.PlaylistExpander playlistExpander = this.expander;
+                        playlistExpander.expansionMode = playlist.expansionMode;
+                        playlistExpander.shuffleMode = playlist.shuffleMode;
+                        playlistExpander.repeatMode = playlist.repeatMode;
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         expanded = null;
                     }

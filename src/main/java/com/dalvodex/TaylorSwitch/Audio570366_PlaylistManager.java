@@ -126,35 +126,33 @@ public class Audio570366_PlaylistManager extends IntentService
 		// status as it was; the other cases set it.
 		Playlist result = null;
 		loader = new Playlist.PlaylistStore();
-		if (loader != null)
-		{	try
-			{	long start = System.currentTimeMillis();
-				// start is taken before loading, so time spent reading doesn't count toward the
-				// age.
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
-					return result;
-				
-				// Example: a file saved 90,000,000 ms before start is older than the one-day
-				// default of 86,400,000 ms, so it is STALE. A negative age (timestamp in the
-				// future) is rejected too.
-				long age = start - loader.timestamp;
-				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
-				{	setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-				
-				// Create a Playlist that we will return, and that our caller will use.
-				result = loader.read(this);
-
-				setStatus(PlaylistStatus.FRESH);
-
-				// Let the AudioService know about the loaded Playlist.
-				AudioService.onPlaylistLoaded(result);
+		try
+		{	long start = System.currentTimeMillis();
+			// start is taken before loading, so time spent reading doesn't count toward the
+			// age.
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed())
+				return result;
+			
+			// Example: a file saved 90,000,000 ms before start is older than the one-day
+			// default of 86,400,000 ms, so it is STALE. A negative age (timestamp in the
+			// future) is rejected too.
+			long age = start - loader.timestamp;
+			if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
+			{	setStatus(PlaylistStatus.STALE);
+				return null;
 			}
-			catch (FileNotFoundException e)	{	setStatus(PlaylistStatus.NOT_FOUND);	}
-			catch (IOException e)	{	e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING);  }
+			
+			// Create a Playlist that we will return, and that our caller will use.
+			result = loader.read(this);
+
+			setStatus(PlaylistStatus.FRESH);
+
+			// Let the AudioService know about the loaded Playlist.
+			AudioService.onPlaylistLoaded(result);
 		}
+		catch (FileNotFoundException e)	{	setStatus(PlaylistStatus.NOT_FOUND);	}
+		catch (IOException e)	{	e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING);  }
 		
 		return result;
 	}
@@ -182,8 +180,6 @@ public class Audio570366_PlaylistManager extends IntentService
 			
 			// Create a Loader we can use to save it
 			loader = new Playlist.PlaylistStore(newPlaylist);
-			if (loader == null)
-				return;
 			try	
 			{	
 				loader.save(this, filename);
@@ -385,24 +381,21 @@ public class Audio570366_PlaylistManager extends IntentService
 						{
 							// Read the track arrays from the resource ids passed in the Intent.
 							this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-							if (this.expander != null)
-							{
-								// A missing extra gives id 0, which getStringArray() rejects with
-								// Resources.NotFoundException.
-								String[] files = res.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
-								String[] titles = res.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
-								String[] descriptions = res.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
-								String[] trackTypes = res.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
-								
-								// The modes come from the old Playlist; the tracks come
-								// only from the resource arrays.
-								this.expander.expansionMode = oldPlaylist.expansionMode;
-								this.expander.shuffleMode = oldPlaylist.shuffleMode;
-								this.expander.repeatMode = oldPlaylist.repeatMode;
+							// A missing extra gives id 0, which getStringArray() rejects with
+							// Resources.NotFoundException.
+							String[] files = res.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
+							String[] titles = res.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
+							String[] descriptions = res.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
+							String[] trackTypes = res.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
+							
+							// The modes come from the old Playlist; the tracks come
+							// only from the resource arrays.
+							this.expander.expansionMode = oldPlaylist.expansionMode;
+							this.expander.shuffleMode = oldPlaylist.shuffleMode;
+							this.expander.repeatMode = oldPlaylist.repeatMode;
 
-								newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes)
-										.build();
-							}
+							newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 					

@@ -105,33 +105,31 @@ public class Audio570440_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistStore();
-        if (playlistFile != null) {
-            try {
-                // The time is taken before loading, so age is measured from the start of the
-                // request.
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                // Returns null without changing the status, which stays LOADING.
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
-                    return playlist;
-                long age = now - playlistFile.timestamp;
-                // Only a positive max age is enforced. A file dated in the future (negative age)
-                // counts as stale as well as one older than the limit.
-                if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                playlist = playlistFile.read(this);
-                setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(playlist);
-
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before loading, so age is measured from the start of the
+            // request.
+            long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            // Returns null without changing the status, which stays LOADING.
+            if (playlistFile.isCancelled() || playlistFile.isFailed())
+                return playlist;
+            long age = now - playlistFile.timestamp;
+            // Only a positive max age is enforced. A file dated in the future (negative age)
+            // counts as stale as well as one older than the limit.
+            if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
             }
+            playlist = playlistFile.read(this);
+            setStatus(PlaylistStatus.FRESH);
+
+            AudioService.onPlaylistLoaded(playlist);
+
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -197,20 +195,18 @@ public class Audio570440_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistStore(playlist);
-            if (playlistFile != null) {
-                try {
-                    playlistFile.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent intent = new Intent();
-                    intent.setAction(PLAYLIST_SAVED);
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                playlistFile.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction(PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(FILENAME, filename);
+                broadcastManager.sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -303,19 +299,17 @@ public class Audio570440_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                                if (expander != null) {
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // Playlist-level fields are copied so the expanded playlist
-                                    // keeps them.
-                                    expander.expansionMode = playlist.expansionMode;
-                                    expander.shuffleMode = playlist.shuffleMode;
-                                    expander.repeatMode = playlist.repeatMode;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                            .build();
-                                }
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                // Playlist-level fields are copied so the expanded playlist
+                                // keeps them.
+                                expander.expansionMode = playlist.expansionMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }

@@ -73,40 +73,38 @@ public class Audio570443_PlaylistManager extends IntentService
     {
     	Playlist playlist = null;
     	this.store = new Playlist.PlaylistStore();
-    	if (this.store != null) 
-    	{	try 
-    		{	long now = System.currentTimeMillis();
-    			this.store.load(this, filename);  
-    			// A cancelled or invalid store returns null without changing status. The caller
-    			// then reports it with the status it set before, LOADING.
-    			if (!this.store.isCancelled() &&
-    				!this.store.isFailed())    
-    			{	// check if stale
-    				long ageMillisecs = now - store.timestamp;
-    				// Zero or less disables the age check. A negative age means the timestamp is
-    				// in the future, and it counts as stale. Example: maxAge 86,400,000 and
-    				// timestamp 25h ago gives age 90,000,000, so STALE and null is returned.
-    				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
-    				{	// too old
-    					updateStatus(PlaylistStatus.STALE); 
-    				} 
-    				else
-    				{	playlist = this.store.read(this);
-    					updateStatus(PlaylistStatus.FRESH);
-    					// This runs before the caller sets currentPlaylist, so
-    					// getCurrentPlaylist() inside it still returns the previous playlist.
-    					AudioService.onPlaylistLoaded(playlist);
-    				}
-    			}
-    		}     		
-    		catch (FileNotFoundException fnf) 
-    		{ updateStatus(PlaylistStatus.NOT_FOUND);
-    		} 
-    		catch (IOException e) {
-				e.printStackTrace();
-				updateStatus(PlaylistStatus.ERROR_LOADING); 
-			} 
-    	} 
+		try 
+		{	long now = System.currentTimeMillis();
+			this.store.load(this, filename);  
+			// A cancelled or invalid store returns null without changing status. The caller
+			// then reports it with the status it set before, LOADING.
+			if (!this.store.isCancelled() &&
+				!this.store.isFailed())    
+			{	// check if stale
+				long ageMillisecs = now - store.timestamp;
+				// Zero or less disables the age check. A negative age means the timestamp is
+				// in the future, and it counts as stale. Example: maxAge 86,400,000 and
+				// timestamp 25h ago gives age 90,000,000, so STALE and null is returned.
+				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
+				{	// too old
+					updateStatus(PlaylistStatus.STALE); 
+				} 
+				else
+				{	playlist = this.store.read(this);
+					updateStatus(PlaylistStatus.FRESH);
+					// This runs before the caller sets currentPlaylist, so
+					// getCurrentPlaylist() inside it still returns the previous playlist.
+					AudioService.onPlaylistLoaded(playlist);
+				}
+			}
+		}     		
+		catch (FileNotFoundException fnf) 
+		{ updateStatus(PlaylistStatus.NOT_FOUND);
+		} 
+		catch (IOException e) {
+			e.printStackTrace();
+			updateStatus(PlaylistStatus.ERROR_LOADING); 
+		} 
     	return playlist;
     }
     
@@ -143,22 +141,20 @@ public class Audio570443_PlaylistManager extends IntentService
     	{   
 	    	updateStatus(PlaylistStatus.SAVING);
 			this.store = new Playlist.PlaylistStore(playlist);
-			if (this.store != null)
-			{	try 
-				{ 	this.store.save(this, filename);
-					updateStatus(PlaylistStatus.SAVED);
-					Intent broadcast = new Intent();
-					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(EXTRA_FILENAME, filename);
-					this.broadcaster.sendBroadcast(broadcast);
-		    		// Returning here skips the failure handling, so exactly one of PLAYLIST_SAVED
-		    		// or ERROR is broadcast per call.
-		    		return;   // successful return here
-				} 
-				catch (IOException e) { 
-					e.printStackTrace();
-				}
+			try 
+			{ 	this.store.save(this, filename);
+				updateStatus(PlaylistStatus.SAVED);
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				this.broadcaster.sendBroadcast(broadcast);
+	    		// Returning here skips the failure handling, so exactly one of PLAYLIST_SAVED
+	    		// or ERROR is broadcast per call.
+	    		return;   // successful return here
+			} 
+			catch (IOException e) { 
+				e.printStackTrace();
 			}
     	}  
     	// failed
@@ -359,21 +355,18 @@ public class Audio570443_PlaylistManager extends IntentService
 		            	if (resources != null)
 		    	    	{
 		            		this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-		            		if (this.expander != null)
-		            		{
-			            		String[] new_files = resources.getStringArray(resId_FILES);	
-			        	    	String[] new_titles = resources.getStringArray(resId_TITLES);
-			        	    	String[] new_desc = resources.getStringArray(resId_DESCRIPTIONS);
-			        	    	String[] new_tracktypes = resources.getStringArray(resId_TRACKTYPES);
-			        	    	
-			        	    	// The playback settings are copied so the expanded playlist keeps
-			        	    	// the source's mode, repeat and shuffle.
-			        	    	this.expander.expansionMode = sourcePlaylist.expansionMode;
-			        	    	this.expander.repeatMode = sourcePlaylist.repeatMode;
-			        	    	this.expander.shuffleMode = sourcePlaylist.shuffleMode;
-			        	    	
-			        	    	targetPlaylist = this.expander.expand(new_files, new_titles, new_desc, new_tracktypes).build();
-		            		}
+		            		String[] new_files = resources.getStringArray(resId_FILES);	
+		        	    	String[] new_titles = resources.getStringArray(resId_TITLES);
+		        	    	String[] new_desc = resources.getStringArray(resId_DESCRIPTIONS);
+		        	    	String[] new_tracktypes = resources.getStringArray(resId_TRACKTYPES);
+		        	    	
+		        	    	// The playback settings are copied so the expanded playlist keeps
+		        	    	// the source's mode, repeat and shuffle.
+		        	    	this.expander.expansionMode = sourcePlaylist.expansionMode;
+		        	    	this.expander.repeatMode = sourcePlaylist.repeatMode;
+		        	    	this.expander.shuffleMode = sourcePlaylist.shuffleMode;
+		        	    	
+		        	    	targetPlaylist = this.expander.expand(new_files, new_titles, new_desc, new_tracktypes).build();
 		            	}
 	            	}
 	            	
