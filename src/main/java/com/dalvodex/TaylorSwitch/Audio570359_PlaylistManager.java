@@ -149,20 +149,17 @@ public class Audio570359_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								Intent broadcast = new Intent();
-								broadcast.setAction("com.dalvodex.TaylorSwitch.Audio570359.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting so receivers calling getCurrentPlaylist
-								// see the new playlist.
-								currentPlaylist = playlist;
-								broadcast.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME",
-									filename);
-								broadcast.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.id);
-								broadcastManager.sendBroadcast(broadcast);
-							}
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.dalvodex.TaylorSwitch.Audio570359.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before broadcasting so receivers calling getCurrentPlaylist
+							// see the new playlist.
+							currentPlaylist = playlist;
+							broadcast.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME",
+								filename);
+							broadcast.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						else
 						{
@@ -215,7 +212,7 @@ public class Audio570359_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 					}
-					else if (loadedPlaylist != null)
+					else
 					{
 						Resources resources = getResources();
 						if (resources != null)
@@ -247,18 +244,15 @@ public class Audio570359_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null)
-						{
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.dalvodex.TaylorSwitch.Audio570359.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before broadcasting, so receivers read the expanded
-							// playlist.
-							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.PLAYLIST_ID",
-								expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.dalvodex.TaylorSwitch.Audio570359.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before broadcasting, so receivers read the expanded
+						// playlist.
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.PLAYLIST_ID",
+							expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 						if (saveAfterExpanding)
 						{
 							savePlaylist(expandedPlaylist, filename);

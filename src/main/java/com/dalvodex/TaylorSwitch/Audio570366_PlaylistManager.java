@@ -374,7 +374,7 @@ public class Audio570366_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 					}
-					else if (oldPlaylist != null)
+					else
 					{
 						Resources res = getResources();
 						if (res != null)
@@ -410,18 +410,15 @@ public class Audio570366_PlaylistManager extends IntentService
 							// Let the AudioService know about the expanded Playlist.
 							AudioService.onPlaylistExpanded(newPlaylist);
 							
-							if (newPlaylist != null)
-							{
 
-								Intent localInt = new Intent();
-								localInt.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								localInt.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before the broadcast, so receivers reading
-								// sharedPlaylist get the expanded Playlist.
-								Audio570366_PlaylistManager.sharedPlaylist = newPlaylist;
-								localInt.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.sendBroadcast(localInt);
-							}
+							Intent localInt = new Intent();
+							localInt.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							localInt.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before the broadcast, so receivers reading
+							// sharedPlaylist get the expanded Playlist.
+							Audio570366_PlaylistManager.sharedPlaylist = newPlaylist;
+							localInt.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(localInt);
 							
 							// Runs after the EXPANDED broadcast; savePlaylist() then moves the
 							// status to SAVED or ERROR_SAVING.

@@ -250,18 +250,16 @@ public class Audio570440_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent i = new Intent();
+                        i.setAction(PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Set before broadcasting so receivers calling getCurrentPlaylist()
-                            // see the new playlist.
-                            currentPlaylist = playlist;
-                            i.putExtra(FILENAME, filename);
-                            i.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        // Set before broadcasting so receivers calling getCurrentPlaylist()
+                        // see the new playlist.
+                        currentPlaylist = playlist;
+                        i.putExtra(FILENAME, filename);
+                        i.putExtra(PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_NOT_LOADED);
@@ -295,22 +293,20 @@ public class Audio570440_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else {
-                        if (playlist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Playlist-level fields are copied so the expanded playlist
-                                // keeps them.
-                                expander.expansionMode = playlist.expansionMode;
-                                expander.shuffleMode = playlist.shuffleMode;
-                                expander.repeatMode = playlist.repeatMode;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Playlist-level fields are copied so the expanded playlist
+                            // keeps them.
+                            expander.expansionMode = playlist.expansionMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     // Checked first because CANCEL can call expander.cancel() from the main thread
@@ -321,15 +317,13 @@ public class Audio570440_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent i = new Intent();
-                            i.setAction(PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before the broadcast.
-                            currentPlaylist = expandedPlaylist;
-                            i.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before the broadcast.
+                        currentPlaylist = expandedPlaylist;
+                        i.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(i);
                         // Saving happens after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -291,19 +291,16 @@ public class Audio570443_PlaylistManager extends IntentService
                 	{	
                 		if (playlist != null)
 		                {   // successfully loaded
-		                	if (playlist != null)
-		                	{
-		                		// broadcast success
-                		    	Intent broadcast = new Intent();
-                				broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                				// Set before broadcasting, so receivers that call
-                				// getCurrentPlaylist() get the new playlist.
-                				setCurrentPlaylist(playlist); 
-                				broadcast.putExtra(EXTRA_FILENAME, filename);
-                				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                				this.broadcaster.sendBroadcast(broadcast);
-		                	}
+		                	// broadcast success
+		                	Intent broadcast = new Intent();
+		                	broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+		                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		                	// Set before broadcasting, so receivers that call
+		                	// getCurrentPlaylist() get the new playlist.
+		                	setCurrentPlaylist(playlist); 
+		                	broadcast.putExtra(EXTRA_FILENAME, filename);
+		                	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		                	this.broadcaster.sendBroadcast(broadcast);
 		                }
 		                else
 		                {
@@ -349,7 +346,7 @@ public class Audio570443_PlaylistManager extends IntentService
 	            		broadcastError(null, sourcePlaylist.id);
 	            		return;
 	            	}
-	            	else if (sourcePlaylist != null)
+	            	else
 	            	{
 		            	Resources resources = this.getResources();
 		            	if (resources != null)
@@ -385,17 +382,14 @@ public class Audio570443_PlaylistManager extends IntentService
 	            		// The target is passed here before it replaces currentPlaylist.
 	            		AudioService.onPlaylistExpanded(targetPlaylist);  
 
-	            		if (targetPlaylist != null)
-	                	{	
-	            			// broadcast success
-	                    	Intent broadcast = new Intent();
-	    					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-	    					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	    					// Set before broadcasting, for the same reason as on load.
-	    					setCurrentPlaylist(targetPlaylist); 
-	    					broadcast.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
-	    					this.broadcaster.sendBroadcast(broadcast);  
-	                	}
+	            		// broadcast success
+	            		Intent broadcast = new Intent();
+	            		broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+	            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	            		// Set before broadcasting, for the same reason as on load.
+	            		setCurrentPlaylist(targetPlaylist); 
+	            		broadcast.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
+	            		this.broadcaster.sendBroadcast(broadcast);  
 	            		
 	            		if (autoSave)
 	    	        	{   // successfully expanded and saving after expanding was requested
