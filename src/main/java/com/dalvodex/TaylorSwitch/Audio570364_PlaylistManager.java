@@ -77,9 +77,8 @@ public class Audio570364_PlaylistManager extends IntentService {
      * as setStatus writes it; valueOf throws on any other value.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalvodex.TaylorSwitch.Audio570364.PlaylistManager", Context.MODE_PRIVATE);
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
