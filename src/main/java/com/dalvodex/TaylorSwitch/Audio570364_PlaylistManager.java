@@ -163,14 +163,14 @@ public class Audio570364_PlaylistManager extends IntentService {
      * The field is set first, then written with commit, which is synchronous, so a following
      * getStatus call sees the new value.
      */
-    private void setStatus(PlaylistStatus playlistStatus) {
-        this.status = playlistStatus;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         SharedPreferences sharedPreferences = getSharedPreferences("com.dalvodex.TaylorSwitch.Audio570364.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
