@@ -186,11 +186,11 @@ public class Audio570366_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVED);
 
 				// BROADCAST_PLAYLIST_SAVED is sent only after save() returns without an exception.
-				Intent localInt = new Intent();
-				localInt.setAction(BROADCAST_PLAYLIST_SAVED);
-				localInt.addCategory(Intent.CATEGORY_DEFAULT);
-				localInt.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(localInt);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcast);
 				// Skips the error path below.
 				return;
 			}
@@ -233,17 +233,17 @@ public class Audio570366_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent localInt = new Intent();
+		Intent broadcast = new Intent();
 
-		localInt.setAction(BROADCAST_ERROR);
-		localInt.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status of this instance, which is the last one set here.
-		localInt.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			localInt.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			localInt.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(localInt);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) 
@@ -324,24 +324,24 @@ public class Audio570366_PlaylistManager extends IntentService
 					{
 						if (newPlaylist != null)
 						{
-							Intent localInt = new Intent();
-							localInt.setAction(BROADCAST_PLAYLIST_LOADED);
-							localInt.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers can fetch it with
 							// getSharedPlaylist().
 							Audio570366_PlaylistManager.sharedPlaylist = newPlaylist;
-							localInt.putExtra(EXTRA_FILENAME, playlistFileName);
-							localInt.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(localInt);
+							broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						else
 						{
-							Intent localInt = new Intent();
-							localInt.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							localInt.addCategory(Intent.CATEGORY_DEFAULT);
-							localInt.putExtra(EXTRA_STATUS, status.name());
-							localInt.putExtra(EXTRA_FILENAME, playlistFileName);
-							broadcastManager.sendBroadcast(localInt);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -411,14 +411,14 @@ public class Audio570366_PlaylistManager extends IntentService
 							AudioService.onPlaylistExpanded(newPlaylist);
 							
 
-							Intent localInt = new Intent();
-							localInt.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localInt.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers reading
 							// sharedPlaylist get the expanded Playlist.
 							Audio570366_PlaylistManager.sharedPlaylist = newPlaylist;
-							localInt.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(localInt);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 							
 							// Runs after the EXPANDED broadcast; savePlaylist() then moves the
 							// status to SAVED or ERROR_SAVING.
