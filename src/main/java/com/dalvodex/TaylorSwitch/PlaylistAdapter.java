@@ -50,7 +50,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	}
 
 	/** The AudioItem at position, or null for a bad position or no playlist. */
-	public Object getItem(int position)
+	public AudioItem getItem(int position)
 	{
 		return playlist == null ? null : playlist.getItem(position);
 	}
