@@ -2099,7 +2099,7 @@ public class Audio570359
         if (playlistExpandable)
         {
             AdManager.resume();
-            PlaylistStatus status = Audio570359_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio570359_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
@@ -3488,7 +3488,7 @@ public class Audio570359
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -37,7 +37,7 @@ public class Audio570359_PlaylistManager extends IntentService
 	// ///////////////////////////////////////////////////////////////////////////////////////////////////
 	// Query static access methods.
 
-	static PlaylistStatus getStatus(ContextWrapper ctxWrapper)
+	static PlaylistStatus readStatus(ContextWrapper ctxWrapper)
 	{
 		// Status is kept in shared preferences so callers can read it without binding. valueOf
 		// throws if the stored name is not a PlaylistStatus constant.
@@ -58,18 +58,18 @@ public class Audio570359_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper ctxWrapper)
 	{
-		return getStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper)
 	{
-		PlaylistStatus status = getStatus(ctxWrapper);
+		PlaylistStatus status = readStatus(ctxWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctxWrapper)
 	{
-		PlaylistStatus status = getStatus(ctxWrapper);
+		PlaylistStatus status = readStatus(ctxWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -397,7 +397,7 @@ public class Audio570359_PlaylistManager extends IntentService
 			{
 				prefs.putString("STATUS",
 					status.name());
-				// commit writes synchronously, so getStatus sees the new value once this returns.
+				// commit writes synchronously, so readStatus sees the new value once this returns.
 				prefs.commit();
 			}
 		}

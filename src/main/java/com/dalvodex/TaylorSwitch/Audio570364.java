@@ -1053,7 +1053,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
-        if (adapter != null) item = (AudioItem) adapter.getItem(position);
+        if (adapter != null) item = adapter.getItem(position);
         else item = null;
         if (item != null && audioService != null)
         {
@@ -2457,7 +2457,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.resume();
-            PlaylistStatus status = Audio570364_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio570364_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

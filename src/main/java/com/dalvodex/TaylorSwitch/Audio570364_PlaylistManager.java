@@ -76,7 +76,7 @@ public class Audio570364_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored yet. The stored string must be a PlaylistStatus name,
      * as setStatus writes it; valueOf throws on any other value.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalvodex.TaylorSwitch.Audio570364.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -138,16 +138,16 @@ public class Audio570364_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -161,7 +161,7 @@ public class Audio570364_PlaylistManager extends IntentService {
 
     /**
      * The field is set first, then written with commit, which is synchronous, so a following
-     * getStatus call sees the new value.
+     * readStatus call sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;

@@ -1053,7 +1053,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
-        if (adapter != null) item = (AudioItem) adapter.getItem(position);
+        if (adapter != null) item = adapter.getItem(position);
         else item = null;
         if (item != null && audioService != null)
         {
@@ -1131,7 +1131,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
         expander.playlistId = getClass().getName();
         // The built playlist goes through the static setter rather than the intent, so it is set
         // before startService.
-        Audio570366_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio570366_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570366_track_files);
         expandPlaylistIntent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570366_track_titles);
         expandPlaylistIntent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1400,7 +1400,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                 Audio570366_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.dalvodex.TaylorSwitch.PlaylistManager.extra.FILENAME", "Audio570366_playlist.json");
         // As in expandPlaylist, the playlist is set on the manager before the SAVE intent is sent.
-        Audio570366_PlaylistManager.setSharedPlaylist(playlist);
+        Audio570366_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1724,7 +1724,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio570366_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.TITLE", trackTitle);
-                            Intent reloadIntent = Audio570366_PlaylistManager.newLoadIntent(this, "Audio570366_playlist.json");
+                            Intent reloadIntent = Audio570366_PlaylistManager.createLoadIntent(this, "Audio570366_playlist.json");
                             playIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), reloadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent playerIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -1943,7 +1943,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already loading, no second load starts; its broadcast
         // delivers the playlist.
-        if (!Audio570366_PlaylistManager.isLoading(this))
+        if (!Audio570366_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio570366_track_types, R.array.Audio570366_track_files);
             if (playlistExpandable)
@@ -2348,7 +2348,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                                 String address = currentItem.url;
                                 // After a recreation the list may not be back yet: the manager's copy
                                 // has its folder.
-                                Playlist source = playlist != null ? playlist : Audio570366_PlaylistManager.getSharedPlaylist();
+                                Playlist source = playlist != null ? playlist : Audio570366_PlaylistManager.getCurrentPlaylist();
                                 String folder = source != null ? source.folder : null;
                                 String fullAddress;
                                 // Assets are opened relative to the playlist folder, and an empty
@@ -2671,7 +2671,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                         .getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio570366_PlaylistManager.getSharedPlaylist();
+                Playlist newPlaylist = Audio570366_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2708,7 +2708,7 @@ public class Audio570366 extends AndromoActivity implements View.OnClickListener
                         .getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio570366_PlaylistManager.getSharedPlaylist();
+                Playlist newPlaylist = Audio570366_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;

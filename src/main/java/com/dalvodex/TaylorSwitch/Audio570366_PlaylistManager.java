@@ -71,7 +71,7 @@ public class Audio570366_PlaylistManager extends IntentService
 	 */
 	private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	
-	/** The id of the Playlist a broadcast is about; the Playlist itself is kept in sharedPlaylist. */
+	/** The id of the Playlist a broadcast is about; the Playlist itself is kept in currentPlaylist. */
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	
 	/** The name of the current PlaylistStatus. */
@@ -86,7 +86,7 @@ public class Audio570366_PlaylistManager extends IntentService
 	private LocalBroadcastManager broadcastManager;
 	
 	/** The Playlist that was last loaded or expanded. */
-	static private Playlist sharedPlaylist;
+	static private Playlist currentPlaylist;
 
 	// To track whether we're finished, or canceled this object's execution ===================
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -96,7 +96,7 @@ public class Audio570366_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
 	/** Creates an Intent that loads the Playlist in the given file, whatever its age. */
-	static Intent newLoadIntent(Context context, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio570366_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -161,10 +161,10 @@ public class Audio570366_PlaylistManager extends IntentService
 	 * Shared by all instances and threads without locking; replaced after each successful load or
 	 * expand.
 	 */
-	static Playlist getSharedPlaylist() { return Audio570366_PlaylistManager.sharedPlaylist; }
-	static void setSharedPlaylist(Playlist playlist)
+	static Playlist getCurrentPlaylist() { return Audio570366_PlaylistManager.currentPlaylist; }
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		Audio570366_PlaylistManager.sharedPlaylist = playlist;
+		Audio570366_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/**
@@ -228,7 +228,7 @@ public class Audio570366_PlaylistManager extends IntentService
 	 * them, to indicate which one it is. Pass a null if you don't want it to be included.
 	 * @param playlistId An optional playlistId we can include with the broadcast; this is 
 	 * not needed when we're loading or saving Playlists, but is useful when we're expanding 
-	 * the default PlaylistManager.getSharedPlaylist(), to indicate which one it is. Pass a 
+	 * the default PlaylistManager.getCurrentPlaylist(), to indicate which one it is. Pass a 
 	 * null if you don't want it to be included.
 	 */
 	private void broadcastError(String filename, String playlistId)
@@ -251,9 +251,9 @@ public class Audio570366_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * EXPANDING counts as loading too.
+	 * True while loading or expanding.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -305,7 +305,7 @@ public class Audio570366_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-				// Default max age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. newLoadIntent()
+				// Default max age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. createLoadIntent()
 				// passes 0 instead.
 				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 				if (playlistFileName == null || "".equals(playlistFileName))
@@ -328,8 +328,8 @@ public class Audio570366_PlaylistManager extends IntentService
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers can fetch it with
-							// getSharedPlaylist().
-							Audio570366_PlaylistManager.sharedPlaylist = newPlaylist;
+							// getCurrentPlaylist().
+							Audio570366_PlaylistManager.currentPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
@@ -355,12 +355,12 @@ public class Audio570366_PlaylistManager extends IntentService
 			else if (ACTION_EXPAND.equals(action))	
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				// Expand the sharedPlaylist Playlist into newPlaylist, which may or may not be saved 
+				// Expand the currentPlaylist Playlist into newPlaylist, which may or may not be saved 
 				// to a File with the name EXTRA_FILENAME, depending on EXTRA_SAVE_AFTER_EXPANDING.
-				final Playlist oldPlaylist = Audio570366_PlaylistManager.sharedPlaylist;
+				final Playlist oldPlaylist = Audio570366_PlaylistManager.currentPlaylist;
 				String playlistId = null;
 				Playlist newPlaylist = null;
-				// Expanding starts from sharedPlaylist; without one the result is ERROR_EXPANDING.
+				// Expanding starts from currentPlaylist; without one the result is ERROR_EXPANDING.
 				if (oldPlaylist != null)
 				{	playlistId = oldPlaylist.id;
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -415,8 +415,8 @@ public class Audio570366_PlaylistManager extends IntentService
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers reading
-							// sharedPlaylist get the expanded Playlist.
-							Audio570366_PlaylistManager.sharedPlaylist = newPlaylist;
+							// currentPlaylist get the expanded Playlist.
+							Audio570366_PlaylistManager.currentPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 							
@@ -448,8 +448,8 @@ public class Audio570366_PlaylistManager extends IntentService
 			else if (ACTION_SAVE.equals(action)) 
 			{
 				setStatus(PlaylistStatus.SAVING);
-				// Saves whatever sharedPlaylist holds right now; null ends in ERROR_SAVING.
-				savePlaylist(Audio570366_PlaylistManager.sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+				// Saves whatever currentPlaylist holds right now; null ends in ERROR_SAVING.
+				savePlaylist(Audio570366_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) 
 			{	// Cancelling is handled in onStartCommand().

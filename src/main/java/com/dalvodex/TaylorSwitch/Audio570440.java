@@ -816,7 +816,7 @@ public class Audio570440 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackToPlay = null;
         if (adapter != null) {
-            trackToPlay = (AudioItem) adapter.getItem(position);
+            trackToPlay = adapter.getItem(position);
         }
         if (trackToPlay != null && audioService != null) {
             // The whole playlist is handed over each time, so the service plays the list this

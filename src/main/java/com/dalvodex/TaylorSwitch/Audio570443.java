@@ -816,7 +816,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackToPlay = null;
         if (adapter != null) {
-            trackToPlay = (AudioItem) adapter.getItem(position);
+            trackToPlay = adapter.getItem(position);
         }
         if (trackToPlay != null && audioService != null) {
             // The whole playlist is handed over each time, so the service plays the list this
@@ -1807,7 +1807,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_MANAGER_PREFIX", Audio570443_PlaylistManager.getPrefix());
+                        playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.PLAYLIST_MANAGER_PREFIX", Audio570443_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playerIntent.putExtra("com.dalvodex.TaylorSwitch.extra.TITLE", trackTitle);
                         }

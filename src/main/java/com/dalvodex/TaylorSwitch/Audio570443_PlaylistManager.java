@@ -124,7 +124,7 @@ public class Audio570443_PlaylistManager extends IntentService
 	}
     
     //------------------------------------------------------------------------------------------------
-    public static String getPrefix()
+    public static String getActionPrefix()
     { return "com.dalvodex.TaylorSwitch.Audio570443.PlaylistManager."; }
     
     static void setCurrentPlaylist(Playlist newPlaylist)

@@ -483,7 +483,7 @@ public class AudioScreenTest
 
 	private AudioItem item(int index)
 	{
-		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index);
+		return ((PlaylistAdapter) list.getAdapter()).getItem(index);
 	}
 
 	/** The index of the first track that matches. */
