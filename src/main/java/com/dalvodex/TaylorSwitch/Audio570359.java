@@ -323,7 +323,7 @@ public class Audio570359
         boolean show = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -331,7 +331,7 @@ public class Audio570359
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -623,7 +623,7 @@ public class Audio570359
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             int color;
@@ -711,7 +711,7 @@ public class Audio570359
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             int color;
@@ -1145,7 +1145,7 @@ public class Audio570359
 
         setToolbarTitle(R.string.Audio570359_activity_title);
 
-        final ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1158,29 +1158,29 @@ public class Audio570359
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton =(ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setOnClickListener(this);
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null)
             next.setOnClickListener(this);
 
-        ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
             indicatorShuffle.setOnClickListener(this);
-        ImageButton indicatorRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
             indicatorRepeat.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. recyclerView is used without null checks from
         // here on.
         recyclerView.setHasFixedSize(true);
@@ -1302,7 +1302,7 @@ public class Audio570359
         // The hardware volume keys change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.attachTo(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1445,7 +1445,7 @@ public class Audio570359
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.attachTo(this, adLayout);
     }
 
@@ -1500,7 +1500,7 @@ public class Audio570359
             {
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         // A missing or empty title is replaced by the track_has_no_title text.
@@ -1512,7 +1512,7 @@ public class Audio570359
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null
                         && trackInfoArtist.length() > 0)
                     {
@@ -1538,7 +1538,7 @@ public class Audio570359
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null
                         && trackInfoAlbum.length() > 0)
                     {
@@ -1564,7 +1564,7 @@ public class Audio570359
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null
                         && trackInfoYear.length() > 0)
                     {
@@ -1590,7 +1590,7 @@ public class Audio570359
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0)
                     {
@@ -1616,7 +1616,7 @@ public class Audio570359
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0)
                     {
@@ -1630,7 +1630,7 @@ public class Audio570359
                             textView.setVisibility(View.VISIBLE);
 
                             // restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The scroll is posted so it happens after the new text has been
@@ -2296,7 +2296,7 @@ public class Audio570359
         if (bgColor != -1)
         {
             toolbarColor = bgColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
@@ -2518,50 +2518,50 @@ public class Audio570359
             iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(textColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(textColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(textColor);
@@ -2756,7 +2756,7 @@ public class Audio570359
                 case Stopped:
                     {
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3450,7 +3450,7 @@ public class Audio570359
         statusText = title;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -3461,7 +3461,7 @@ public class Audio570359
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -3469,7 +3469,7 @@ public class Audio570359
     private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -3678,7 +3678,7 @@ public class Audio570359
      */
     private void refreshPlayerUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService == null || !isPlayingCurrentPlaylist())

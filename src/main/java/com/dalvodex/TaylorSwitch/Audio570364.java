@@ -695,7 +695,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             int color;
@@ -760,7 +760,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
             int color;
@@ -817,9 +817,9 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         // The pause button shows only while the service plays this list; in every other case the
         // play button shows.
         play = play && isPlayingCurrentPlaylist();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setVisibility(play ? View.GONE : View.VISIBLE);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setVisibility(play ? View.VISIBLE : View.GONE);
     }
 
@@ -958,23 +958,23 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         {
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), this.textColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setTextColor(this.textColor);
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setTextColor(this.textColor);
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) prevView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) nextView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setTextColor(this.textColor);
     }
 
@@ -1033,13 +1033,13 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time)
     {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(time);
     }
 
     private void setCurrentTime(String time)
     {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(time);
     }
 
@@ -1111,7 +1111,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title)
     {
         statusText = title;
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(title);
     }
 
@@ -1320,7 +1320,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerUi()
     {
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null)
         {
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -1880,7 +1880,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio570364_activity_title);
 
         // Configure player buttons
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1889,20 +1889,20 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
             View view = viewStub.inflate();
             if (view == null) viewStub.setVisibility(View.GONE);
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. recyclerView is used here and in other methods
         // without a null check.
         recyclerView.setHasFixedSize(true);
@@ -2201,7 +2201,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 // Each section's heading, divider and text are shown only when that section's
                 // value is non-empty.
                 if (!showingTrackInfo || infoView == null) break;
-                TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+                TextView titleText = infoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     if (infoTitle != null && infoTitle.length() > 0) titleText.setText(infoTitle);
@@ -2209,7 +2209,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = infoView.findViewById(R.id.artist_heading);
                 View line = infoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
+                TextView textView = infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0)
                 {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2228,7 +2228,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = infoView.findViewById(R.id.album_heading);
                 line = infoView.findViewById(R.id.album_line);
-                textView = (TextView) infoView.findViewById(R.id.album_text);
+                textView = infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0)
                 {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2247,7 +2247,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = infoView.findViewById(R.id.year_heading);
                 line = infoView.findViewById(R.id.year_line);
-                textView = (TextView) infoView.findViewById(R.id.year_text);
+                textView = infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0)
                 {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2266,7 +2266,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = infoView.findViewById(R.id.shoutcast_heading);
                 line = infoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                textView = infoView.findViewById(R.id.shoutcast_text);
 
                 if (infoShoutcast != null && infoShoutcast.length() > 0)
                 {
@@ -2287,7 +2287,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
 
                 heading = infoView.findViewById(R.id.description_heading);
                 line = infoView.findViewById(R.id.description_line);
-                textView = (TextView) infoView.findViewById(R.id.description_text);
+                textView = infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0)
                 {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2296,7 +2296,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                     {
                         textView.setText(infoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll runs after layout. ScrollView clamps scrollTo
@@ -2617,7 +2617,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
         if (rgb != -1)
         {
             toolbarColor = rgb;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(textColor);
@@ -2785,7 +2785,7 @@ public class Audio570364 extends AndromoActivity implements View.OnClickListener
                         if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
                         break;
                     case Stopped:
-                        if (progressBar == null) progressBar = (SeekBar) findViewById(R.id.seekbar);
+                        if (progressBar == null) progressBar = findViewById(R.id.seekbar);
                         if (progressBar != null) progressBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);

@@ -604,7 +604,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean showPauseButton) {
         boolean onScreen = (showPauseButton && isPlayingCurrentPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!onScreen) {
@@ -614,7 +614,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (onScreen) {
@@ -626,7 +626,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             // SHUFFLE only recolours the button and keeps the drawable it already has.
             switch (mode) {
@@ -689,7 +689,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case OFF:
@@ -845,7 +845,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -854,7 +854,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -864,7 +864,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -958,39 +958,39 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         if (themeRes != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeRes), activeColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -1222,7 +1222,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
      * playing this playlist, everything resets to 0:00 and R.string.no_track.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1962,7 +1962,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         // configure the Toolbar
         setToolbarTitle(R.string.Audio570443_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id the inflated layout root already has.
@@ -1974,36 +1974,36 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorButton = findViewById(R.id.indicator_shuffle);
         if (indicatorButton != null) {
             indicatorButton.setOnClickListener(this);
         }
-        indicatorButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        indicatorButton = findViewById(R.id.indicator_repeat);
         if (indicatorButton != null) {
             indicatorButton.setOnClickListener(this);
         }
 
         // RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2095,7 +2095,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout secondaryAdViewPlaceholder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout secondaryAdViewPlaceholder = findViewById(R.id.contentAdLayout);
         AdManager.attachTo(this, secondaryAdViewPlaceholder);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -2205,7 +2205,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdViewPlaceholder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdViewPlaceholder = findViewById(R.id.contentAdLayout);
         AdManager.attachTo(this, contentAdViewPlaceholder);
     }
 
@@ -2336,7 +2336,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                 // Views are filled only while the dialog is meant to be shown. Each empty field
                 // hides its heading, line and text.
                 if (showingTrackInfo && trackInfoDialogView != null) {
-                    TextView titleView = (TextView) trackInfoDialogView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoDialogView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String title = getString(R.string.track_has_no_title);
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2347,7 +2347,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeadingView = trackInfoDialogView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoDialogView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoDialogView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoDialogView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -2373,7 +2373,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeadingView = trackInfoDialogView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoDialogView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoDialogView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoDialogView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -2399,7 +2399,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeadingView = trackInfoDialogView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoDialogView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoDialogView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoDialogView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -2425,7 +2425,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeadingView = trackInfoDialogView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoDialogView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoDialogView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoDialogView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2451,7 +2451,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeadingView = trackInfoDialogView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoDialogView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoDialogView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoDialogView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2462,7 +2462,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoDialogView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoDialogView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted, so it happens after the new text has been
                                 // laid out.
@@ -2800,7 +2800,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
         // the theme.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2883,7 +2883,7 @@ public class Audio570443 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

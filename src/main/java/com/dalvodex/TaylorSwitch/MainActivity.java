@@ -17,7 +17,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 			getResources().getStringArray(R.array.main_screen_titles)));
 		list.setOnItemClickListener(this);
